@@ -1,0 +1,21 @@
+/*
+ * Turns a path into a string key, resolving symlinks when the path exists on disk.
+ */
+package app.runner
+
+import java.io.IOException
+import java.nio.file.Path
+
+/**
+ * The one canonical spelling of a project path.
+ *
+ * Symbolic links are resolved so one key means one project; when the path cannot be
+ * resolved, the absolute normalized path is used instead.
+ */
+fun canonicalPath(path: Path): String =
+    try {
+        path.toRealPath().toString()
+    } catch (e: IOException) {
+        // toRealPath throws when the path is missing, so symlinks stay unresolved on this branch.
+        path.toAbsolutePath().normalize().toString()
+    }

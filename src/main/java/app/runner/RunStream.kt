@@ -1,0 +1,78 @@
+package app.runner
+
+import com.altatix.findbugs.CheckEvent
+import com.altatix.findbugs.engine.TestRef
+import java.nio.file.Path
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.withContext
+
+/**
+ * Collects the rule store's event flow for one run. If the flow ends, normally or by failure,
+ * before a result was reported, the job is cancelled and a "stopped" event is published. The
+ * job is then released and the channel closed in every case.
+ */
+internal class RunStream(
+    private val checker: CheckCoordinator,
+    private val path: Path,
+    private val testRef: TestRef,
+    private val key: String,
+    private val names: List<String>,
+    private val kind: String,
+    private val shouldStop: () -> Boolean,
+    private val channel: Channel<CheckEvent>,
+    private val result: CompletableDeferred<CheckEvent>,
+) {
+    /**
+     * Cleanup always runs before a collection failure is rethrown, so the job, channel and session
+     * are released either way.
+     */
+    suspend fun run(scope: CoroutineScope) {
+        val jobRef = Ref.ObjectRef<String?>()
+        var failure: Throwable? = null
+        // The project name is resolved only for the "agent" kind; other kinds pass null.
+        val project = if (kind == "agent") resolveProjectName(checker, path) else null
+        val collector =
+            EventHandler(
+                jobRef = jobRef,
+                checker = checker,
+                scope = scope,
+                result = result,
+                path = path,
+                testRef = testRef,
+                names = names,
+                kind = kind,
+                project = project,
+                channel = channel,
+            )
+        try {
+            checker.ruleStore.watch(path, testRef, key, shouldStop).collect(collector)
+        } catch (t: Throwable) {
+            failure = t
+        }
+        if (!result.isCompleted) {
+            // NonCancellable lets the job cancellation finish even when this coroutine is already
+            // being cancelled.
+            jobRef.element?.let { withContext(NonCancellable) { RunCanceller(checker, it).run() } }
+            stop(jobRef.element)
+        }
+        jobRef.element?.let { checker.jobsById.remove(it) }
+        // Closing happens after stop, so the "stopped" event is queued before the receiver sees
+        // the closure.
+        channel.close()
+        checker.closeSession()
+        failure?.let { throw it }
+    }
+
+    private fun stop(jobId: String?) {
+        val e = CheckEvent("stopped", jobId, testRef.label)
+        result.complete(e)
+        // trySend does not suspend, and its result is ignored.
+        channel.trySend(e)
+        (checker.events as MutableSharedFlow).tryEmit(e)
+    }
+}

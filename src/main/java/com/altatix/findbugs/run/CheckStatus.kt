@@ -1,0 +1,10 @@
+package com.altatix.findbugs.run
+
+/**
+ * Declaration order sets ordinal and compareTo; reordering changes both.
+ */
+enum class CheckStatus {
+  PASSED,
+  FAILED,
+  BLOCKED,
+}

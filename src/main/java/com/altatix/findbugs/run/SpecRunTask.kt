@@ -1,0 +1,139 @@
+package com.altatix.findbugs.run
+
+import com.altatix.automator.spec.SpecRun
+import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.time.Duration.Companion.minutes
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import app.runner.ErrorTranslator
+import runner.IoStatus
+import app.runner.ScopeLauncher
+import app.runner.StorageState
+
+internal class SpecRunTask(
+    private val runDir: Path,
+    private val stateDir: Path?,
+    private val specPath: String,
+    private val suiteId: String,
+    private val reportName: String,
+    private val checks: PlaywrightChecks,
+    private val progressCallback: suspend (phase: String, fraction: Int) -> Unit,
+    private val counter: AtomicInteger,
+    private val lineCallback: suspend (String) -> Unit,
+) {
+    suspend operator fun invoke(scope: CoroutineScope): PlaywrightChecks.CheckOutcome {
+        val retryCount = runInterruptible(Dispatchers.IO) { IoStatus.retryCount() }
+        val statePathBefore = runDir.resolve("state-before.json")
+        val statePath: Path? = if (stateDir != null) {
+            runInterruptible(Dispatchers.IO) { StorageState.shareStateWithOrigin(stateDir, reportName, statePathBefore) }
+        } else null
+        val stateAfterPath: Path? = if (stateDir != null) runDir.resolve("state-after.json") else null
+
+        val screenshotPath: Path = runDir.resolve("screen.jpg")
+        val lastUrl = AtomicReference<String>()
+
+        val tail = ArrayList<String>()
+        // Keeps only the file name, e.g. "specs/login.spec.ts" gives "login.spec.ts".
+        var errorSummary = specPath.substringAfterLast('/')
+        // Stays BLOCKED unless the run reports a result, so a timeout or exception never reads as
+        // passed or failed.
+        var status: CheckStatus = CheckStatus.BLOCKED
+        var message: String? = null
+        var recommendation = ""
+        var isError = false
+        var success = false
+
+        val watcherJob = ScopeLauncher.launch(scope) {
+            PlaywrightChecks.Companion.watchRun(
+                checks = checks,
+                retryCount = retryCount,
+                lastAction = lastUrl,
+                progress = progressCallback,
+                screenshot = screenshotPath,
+                counter = counter,
+                runDir = runDir
+            )
+        }
+        val specFileName = Path.of(specPath).fileName.toString()
+        val resultsDir = runDir.resolve("results")
+        val specRun = SpecRun(
+            suiteId,
+            reportName,
+            specFileName,
+            statePath,
+            resultsDir = resultsDir,
+            retryCount = retryCount,
+            captureEndUrl = true,
+            stateAfterPath = stateAfterPath
+        )
+        // null when the run exceeded the time limit
+        val finished = try {
+            withTimeoutOrNull(5.minutes) {
+                val result = checks.runGivenSpec(specRun, errorSummary) { line ->
+                    tail.add(line)
+                    lineCallback(line)
+                }
+                success = result.passed
+                status = CheckStatus.PASSED.takeIf { result.passed } ?: CheckStatus.FAILED
+                isError = result.isErrorPage
+                message = result.headline
+                recommendation = result.detail
+            }
+        } finally {
+            // Stop the watcher on every exit path, including timeout and exceptions, so it never
+            // outlives the run.
+            watcherJob.cancel()
+            // NonCancellable lets the temporary state copy be deleted even after cancellation or
+            // timeout.
+            withContext(NonCancellable + Dispatchers.IO) {
+                Files.deleteIfExists(statePathBefore)
+            }
+        }
+
+        val readyUrl = specRun.endedAt?.let { runInterruptible(Dispatchers.IO) { readFirstUsefulLine(it) } }
+
+        if (finished == null) {
+            status = CheckStatus.BLOCKED
+            message = "The test did not finish in 5 minutes and was stopped."
+        }
+
+        // A failure the translator can explain from the output is reported as BLOCKED with that
+        // note.
+        if (status == CheckStatus.FAILED) {
+            val note = ErrorTranslator.explainAll(tail)
+            if (note != null) {
+                status = CheckStatus.BLOCKED
+                message = note
+            }
+        }
+
+        return PlaywrightChecks.CheckOutcome(
+            status,
+            message,
+            recommendation,
+            tail,
+            readyUrl ?: lastUrl.get(),
+            success && tail.isNotEmpty()
+        )
+    }
+
+    // Returns the first line that is neither blank nor "about:blank", then removes the file.
+    private fun readFirstUsefulLine(path: Path): String? =
+        try {
+            // Placeholder lines are skipped so "about:blank" is never reported as the end URL.
+            Files.readAllLines(path).firstOrNull { it.isNotBlank() && it != "about:blank" }
+        } catch (e: IOException) {
+            // An unreadable file yields null, so the caller falls back to the watcher's URL.
+            null
+        } finally {
+            Files.deleteIfExists(path)
+        }
+}
