@@ -113,7 +113,7 @@ class AppInstallChecker(
         try {
             // mergeStderr puts error text into output, which both the iOS fragment checks and the
             // Android blank-output check read.
-            processRunner.run(ProcessSpec(cmd = args, mergeStderr = true), defaultTimeout)
+            processRunner.run(ProcessSpec(command = args, mergeStderr = true), defaultTimeout)
         } catch (e: CancellationException) {
             // Rethrown so caller cancellation still propagates instead of becoming a null "skip
             // the gate". Only ProcessException maps to null, and any other exception escapes.

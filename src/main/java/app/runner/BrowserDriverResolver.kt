@@ -43,7 +43,7 @@ class BrowserDriverResolver(
      * Resolves the pair for the installed Chrome, letting Selenium Manager fetch a driver
      * when needed.
      *
-     * Throws [StatusException] with 502 when no driver could be resolved.
+     * Throws [CheckException] with 502 when no driver could be resolved.
      */
     suspend fun resolveBrowser(): BrowserState {
         val state = runManager(
@@ -53,7 +53,7 @@ class BrowserDriverResolver(
         // A failed run (null state) and a missing driver both end in 502; a null browser path
         // alone does not.
         if (state?.driver == null) {
-            throw StatusException(
+            throw CheckException(
                 502,
                 "A ChromeDriver for this machine's Chrome could not be fetched. Check the network and try again.",
             )

@@ -12,10 +12,15 @@ import java.nio.file.Path
  * Symbolic links are resolved so one key means one project; when the path cannot be
  * resolved, the absolute normalized path is used instead.
  */
-fun canonicalPath(path: Path): String =
-    try {
-        path.toRealPath().toString()
-    } catch (e: IOException) {
-        // toRealPath throws when the path is missing, so symlinks stay unresolved on this branch.
-        path.toAbsolutePath().normalize().toString()
-    }
+object CanonicalPaths {
+    fun canonicalPath(path: Path): String =
+        try {
+            path.toRealPath().toString()
+        } catch (e: IOException) {
+            // toRealPath throws when the path is missing, so symlinks stay unresolved on this branch.
+            path.toAbsolutePath().normalize().toString()
+        }
+}
+
+/** The same as [CanonicalPaths.canonicalPath]. */
+fun canonicalPath(path: Path): String = CanonicalPaths.canonicalPath(path)

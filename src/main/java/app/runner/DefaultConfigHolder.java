@@ -1,8 +1,7 @@
 package app.runner;
 
 public final class DefaultConfigHolder {
-    // Kotlin default-arguments constructor: mask 15 leaves all four parameters at their defaults
-    private static final ProcessRunner defaultConfig = new ProcessOptions(0, 0, 0L, null, 15, null);
+    private static final ProcessRunner defaultConfig = new ProcessOptions();
 
     /**
      * Always returns the one instance built at class initialisation.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
  * returns each device paired with its result in the order of [devices].
  */
 class DeviceFanOutLambda(private val devices: List<TestDevice>, private val runner: MaestroRunner, private val appId: String) {
-  suspend fun runSuspend(scope: CoroutineScope): List<Pair<TestDevice, Boolean>> {
+  suspend fun runSuspend(scope: CoroutineScope): List<Pair<TestDevice, Boolean?>> {
     // Every check is started before any is awaited so the checks overlap. An empty device list
     // gives an empty result.
     val started = devices.map { device: TestDevice ->

@@ -84,7 +84,7 @@ object DeviceLister {
     /** Runs [command] via the shared process runner, returning its output or null on failure. */
     private suspend fun runCommand(command: List<String>): String? =
         try {
-            DefaultConfigHolder.config.run(ProcessSpec(command), 3.seconds)
+            DefaultConfigHolder.getDefaultConfig().run(ProcessSpec(command), 3.seconds)
                 .takeIf { it.ok }
                 ?.output
         } catch (e: ProcessException) {

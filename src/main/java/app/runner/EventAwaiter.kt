@@ -3,7 +3,7 @@ package app.runner
 import com.altatix.findbugs.CheckEvent
 import kotlinx.coroutines.CoroutineScope
 
-class EventAwaiter(private val handle: CheckCoordinator.PendingRun) {
+internal class EventAwaiter(private val handle: CheckCoordinator.PendingRun) {
   /**
    * Suspends until the pending run's deferred completes, normally with the result event.
    */

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * Collects one run's events: registers the run once, records result events, then fans every event
  * out to listeners.
  */
-class EventHandler<T>(
+class EventHandler(
     private val activeRun: Ref.ObjectRef<String?>,
     private val checkCoordinator: CheckCoordinator,
     private val scope: CoroutineScope,
@@ -24,7 +24,7 @@ class EventHandler<T>(
     private val testRef: TestRef,
     private val tags: List<String>,
     private val repository: String,
-    private val jobName: String,
+    private val jobName: String?,
     private val channel: Channel<CheckEvent>,
 ) : FlowCollector<CheckEvent> {
   override suspend fun emit(value: CheckEvent) {
@@ -41,16 +41,16 @@ class EventHandler<T>(
           CheckCoordinator.PendingRun(scope.coroutineContext.job, deferred)
       // A run whose first id-bearing event is already the result gets no start record.
       if (checkEvent.type != "result") {
-        checkCoordinator.runnerRegistry.saveStart(
+        checkCoordinator.evidenceSource.writeStarted(
             RunStart(
-                runId = runId,
-                runners = CheckCoordinator.scanForRunners(checkCoordinator, path),
-                label = testRef.label,
-                engine = CheckCoordinator.engineFor(checkCoordinator, testRef),
+                id = runId,
+                root = checkCoordinator.readRunIdOnIo(path),
+                flow = testRef.label,
+                engine = checkCoordinator.engineFor(testRef),
                 startedAt = System.currentTimeMillis(),
-                tags = tags,
-                repository = repository,
-                jobName = jobName,
+                checks = tags,
+                by = repository,
+                hunt = jobName,
             ))
       }
     }
@@ -60,8 +60,7 @@ class EventHandler<T>(
         if (checkEvent.type != "result") {
           checkEvent
         } else
-            CheckCoordinator.recordCheckEvent(
-                checkCoordinator,
+            checkCoordinator.withEvidence(
                 path,
                 checkEvent,
                 tags,

@@ -141,12 +141,12 @@ class FactStore(
             val existing = kept[arrived.key]
             val learned = when {
                 existing == null ->
-                    arrived.copy(learnedAt = now, updatedAt = now, revision = 1, source = source)
+                    arrived.copy(learnedAt = now, updatedAt = now, revision = 1, by = source)
                 existing.isSameContent(arrived) ->
                     // Same content: only the citation and the update time are refreshed.
                     existing.copy(run = arrived.run ?: existing.run, test = arrived.test ?: existing.test, updatedAt = now)
                 else ->
-                    arrived.copy(learnedAt = existing.learnedAt, updatedAt = now, revision = existing.revision + 1, source = source)
+                    arrived.copy(learnedAt = existing.learnedAt, updatedAt = now, revision = existing.revision + 1, by = source)
             }
             // A refresh with unchanged content writes no history line.
             if (existing == null || !existing.isSameContent(arrived)) changes += FactChange(now, "learned", learned)

@@ -36,7 +36,7 @@ object FlowLoader {
     private fun withCreationTimes(root: Path): List<TestFlow> =
         (findMaestroFlows(root) + findPlaywrightFlows(root)).map {
             // Flow paths are relative to root, so they are resolved again before stat.
-            it.copy(creationTime = creationTimeMillis(root.resolve(it.path)))
+            it.copy(addedAt = creationTimeMillis(root.resolve(it.path)))
         }
 
     /** Adds to each flow the evidence the store holds for its path. */
@@ -47,7 +47,7 @@ object FlowLoader {
         // Flows whose path has no entry in the store get null evidence.
         val byFlow = store.latestRunsByFlow(root)
         return loadFlows(root).map { flow ->
-            flow.copy(evidence = byFlow[flow.path])
+            flow.copy(last = byFlow[flow.path])
         }
     }
 
@@ -78,18 +78,18 @@ object FlowLoader {
                     path = relativePath,
                     name = header.name ?: fallbackName,
                     platform = "web",
-                    url = url,
+                    target = url,
                     engine = WebEngine.PLAYWRIGHT.id,
                     // A valid by-hand label in the spec's own `session:` marks the flow as by-hand.
-                    by = header.session
+                    signIn = header.session
                         ?.let(ByHandMarker::extractByHandLabel)
                         ?.takeIf(ByHandMarker::isValidLabel),
                     scenario = header.scenario,
                     expected = header.expected,
                     // Keyed by the declared URL and, when the `session:` chain reaches one, the by-hand label.
-                    keys = listOfNotNull(
-                        CacheKeys.urlKey(url),
-                        resolveSessionController(root, relativePath, header)?.let(CacheKeys::sessionKey),
+                    needs = listOfNotNull(
+                        CacheKeys.addressKey(url),
+                        resolveSessionController(root, relativePath, header)?.let(CacheKeys::signInKey),
                     ),
                 )
             }
@@ -200,17 +200,17 @@ object FlowLoader {
                 val title = header.name
                     ?: p.nameWithoutExtension.replace(Regex("[-_]+"), " ").trim()
                 // Only a declared `url:` yields a key; `appId` is app identity, not a URL.
-                val keys = listOfNotNull(header.url?.let(CacheKeys::urlKey))
+                val keys = listOfNotNull(header.url?.let(CacheKeys::addressKey))
                 // requireNotNull throws when a header has neither `url:` nor `appId`. mapNotNull
                 // does not catch that, so the exception escapes the whole scan.
                 TestFlow(
                     path = rel,
                     name = title,
                     platform = platform,
-                    url = requireNotNull(header.url ?: header.appId),
+                    target = requireNotNull(header.url ?: header.appId),
                     scenario = header.scenario,
                     expected = header.expected,
-                    keys = keys,
+                    needs = keys,
                 )
             }
     }

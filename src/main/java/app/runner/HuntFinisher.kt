@@ -6,14 +6,13 @@ import com.altatix.findbugs.hunt.HuntEnd
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.MutableSharedFlow
 
-/** Runs [block], removes the run from its hunt's tracking, then closes the hunt and publishes it. */
+/** Runs [block], removes the hunt from its folder's in-flight set, then closes the hunt and publishes it. */
 internal class HuntFinisher(
     private val checker: CheckCoordinator,
     private val block: suspend () -> HuntEnd,
+    private val key: String,
     private val huntId: String,
-    private val runId: String,
     private val path: Path,
 ) {
     suspend fun run(scope: CoroutineScope) {
@@ -33,9 +32,9 @@ internal class HuntFinisher(
         removeRun()
         try {
             // Without a listener, nothing is published, though the run was already removed.
-            val listener = checker.listener ?: return
-            val ended: Hunt = listener.end(path, runId, outcome.how, outcome.why) ?: return
-            (checker.events as MutableSharedFlow).emit(CheckEvent(type = "hunt", hunt = ended))
+            val listener = checker.backend ?: return
+            val ended: Hunt = listener.end(path, huntId, outcome.how, outcome.why) ?: return
+            checker.events.emit(CheckEvent(type = "hunt", hunt = ended))
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the best-effort catch below never swallows it.
             throw e
@@ -45,14 +44,14 @@ internal class HuntFinisher(
     }
 
     private fun removeRun() {
-        // computeIfPresent drops the hunt's entry when removeFromSet returns null.
-        checker.tagsByRunId.computeIfPresent(huntId) { key, ids -> removeFromSet(runId, key, ids) }
+        // computeIfPresent drops the folder's entry when removeFromSet returns null.
+        checker.inFlight.computeIfPresent(key) { key, ids -> removeFromSet(huntId, key, ids) }
     }
 
     // Returns null once the set is empty so that the map entry is dropped.
     private fun removeFromSet(
-        runId: String,
+        huntId: String,
         k: String,
         ids: Set<String>,
-    ): Set<String>? = (ids - runId).takeIf { it.isNotEmpty() }
+    ): Set<String>? = (ids - huntId).takeIf { it.isNotEmpty() }
 }

@@ -129,7 +129,7 @@ class IssueStore(
             val existing = readIssues(dir).firstOrNull { it.id == id } ?: return@runInterruptible null
             val current = existing.fix ?: return@runInterruptible null
             // The given list replaces any earlier attachments. It is not appended.
-            val updated = existing.copy(fix = current.copy(attachments = attachments))
+            val updated = existing.copy(fix = current.copy(applied = attachments))
             writeIssue(dir, updated)
             updated
         }

@@ -23,13 +23,13 @@ class MaestroRunner2(
     private val listDevices: suspend () -> List<TestDevice>,
 ) : TestRunner {
 
-    override val engine: Engine get() = Engine.MAESTRO
+    val engine: Engine get() = Engine.MAESTRO
 
     /**
      * A Draft whose source has a spec header comment is left to another runner.
      */
     override fun canRun(ref: TestRef): Boolean = when (ref) {
-        is TestRef.Saved -> TestRef.FILE_MATCHER.matches(ref.path)
+        is TestRef.Saved -> TestRef.isYamlSpec(ref.path)
         is TestRef.Draft -> !SpecHeader.hasHeaderComment(ref.source)
         is TestRef.Project -> false
     }
@@ -37,7 +37,7 @@ class MaestroRunner2(
     override suspend fun runTest(
         workingDir: Path,
         ref: TestRef,
-        label: String,
+        label: String?,
         recorder: StepRecorder,
     ): RunEvidence = coroutineScope {
         // canRun returns false for Project, so this throw is reached only by callers that skip
@@ -54,6 +54,8 @@ class MaestroRunner2(
         // This stays null when the run fails before onStarted, so the finally block has nothing to
         // cancel.
         var watcher: Job? = null
+        // Numbers the pictures found in the report directory, from 1.
+        var pictures = 0
         try {
             service.runOnReadyDevice(
                 projectDir = workingDir,
@@ -65,14 +67,14 @@ class MaestroRunner2(
                     val device = arguments.indexOf("--device").let { index ->
                         if (index >= 0) arguments.getOrNull(index + 1) else null
                     }
-                    recorder.beginRun(
-                        label = run.report.parent.fileName.toString(),
-                        platform = if (device == null) "web" else "mobile",
-                        device = device,
+                    recorder.record(
+                        run.report.parent.fileName.toString(),
+                        if (device == null) "web" else "mobile",
+                        device,
                     )
                     val directory = run.report.parent
                     // The watcher runs in this run's scope and is cancelled once the run ends.
-                    watcher = ScopeLauncher.launchBlock(this) {
+                    watcher = launchBlock(this) {
                         // The loop never ends by itself and stops only when the watcher is
                         // cancelled.
                         while (true) {
@@ -84,13 +86,13 @@ class MaestroRunner2(
                             val changed = runInterruptible(Dispatchers.IO) {
                                 files.changedFiles(directory)
                             }
-                            changed.forEach { recorder.recordChangedFile(it) }
+                            changed.forEach { recorder.recordCount(it, ++pictures) }
                         }
                     }
                 },
                 emitNote = { text, _ -> recorder.recordNote(text) },
                 onSteps = recorder::recordSteps,
-                onStep = recorder::recordStep,
+                onStep = recorder::recordCount,
                 isRecording = recorder::isEnabled,
             )
         } finally {
@@ -101,7 +103,7 @@ class MaestroRunner2(
     }
 
     /// Every file listed in the flow's directory, except the screenshot.
-    private fun listedFiles(directory: Path): List<String> = service.flowInspector.listFiles(directory)
+    private fun listedFiles(directory: Path): List<String> = service.inspector.listImages(directory)
         .filterNot { it == directory.resolve("screen.jpg").toString() }
 
     private companion object {

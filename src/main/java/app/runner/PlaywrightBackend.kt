@@ -19,12 +19,12 @@ class PlaywrightBackend(private val checks: PlaywrightChecks) : TestRunner {
     private val engine: Engine = Engine.PLAYWRIGHT
 
     override fun canRun(ref: TestRef): Boolean = when (ref) {
-        is TestRef.Saved -> TestRef.FILE_MATCHER.matches(ref.path)
-        is TestRef.Draft -> SpecHeader.isSpec(ref.source)
+        is TestRef.Saved -> TestRef.isPlaywrightSpec(ref.path)
+        is TestRef.Draft -> SpecHeader.hasHeaderComment(ref.source)
         is TestRef.Project -> false
     }
 
-    override suspend fun runTest(path: Path, ref: TestRef, text: String, recorder: StepRecorder): RunEvidence {
+    override suspend fun runTest(path: Path, ref: TestRef, text: String?, recorder: StepRecorder): RunEvidence {
         // Project refs throw here; canRun returns false for them, so a caller that checks canRun
         // first never reaches this branch.
         val flow: MaestroFlow = when (ref) {
@@ -37,9 +37,9 @@ class PlaywrightBackend(private val checks: PlaywrightChecks) : TestRunner {
         return checks.runChecks(
             path = path,
             flow = flow,
-            onStart = { name -> recorder.startRun(name, "web", null) },
-            onStep = recorder::recordLine,
-            onOutput = recorder::recordResult,
+            onStart = { name -> recorder.record(name, "web", null) },
+            onStep = recorder::recordMessage,
+            onOutput = recorder::recordCount,
         )
     }
 }

@@ -28,8 +28,6 @@ import java.util.HexFormat
  */
 class PluginExporter(private val projectDir: Path) {
 
-    companion object
-
     /**
      * Writes the built-in plugin and returns its folder. [extra] is handed to every built-in
      * `SKILL.md`. Written on the IO dispatcher, and never rewritten when the content is
@@ -64,8 +62,8 @@ class PluginExporter(private val projectDir: Path) {
                 ),
             ),
         )
-        for (skill in FindBugsGuide.skillNames()) {
-            writeIfChanged(dir.resolve("skills/$skill/SKILL.md"), FindBugsGuide.skillText(skill, extra))
+        for (skill in FindBugsGuide.skills) {
+            writeIfChanged(dir.resolve("skills/$skill/SKILL.md"), FindBugsGuide.getSkillFile(skill, extra))
         }
         return dir
     }

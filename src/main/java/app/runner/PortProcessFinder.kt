@@ -48,7 +48,7 @@ class PortProcessFinder(
     private suspend fun runLsof(args: List<String>): List<String>? = try {
         // lsof exits nonzero when nothing matches, so the exit code is ignored and empty output
         // means Nobody; only a ProcessException means Unknown.
-        runner.execute(ProcessSpec(command = listOf("lsof") + args, ignoreExitCode = true), timeout = timeout)
+        runner.run(ProcessSpec(command = listOf("lsof") + args, ignoreExitCode = true), timeout = timeout)
             .output.lines().filter { it.isNotEmpty() }
     } catch (_: ProcessException) {
         null

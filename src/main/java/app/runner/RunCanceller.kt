@@ -8,6 +8,6 @@ class RunCanceller(
 ) {
   suspend fun cancelRun(scope: CoroutineScope) {
     // Only clears the start record for jobId; no coroutine is cancelled here.
-    checkCoordinator.runnerRegistry.clearStarted(jobId)
+    checkCoordinator.evidenceSource.clearStarted(jobId)
   }
 }

@@ -8,7 +8,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.withContext
 
 /**
@@ -20,10 +19,10 @@ internal class RunStream(
     private val checker: CheckCoordinator,
     private val path: Path,
     private val testRef: TestRef,
-    private val key: String,
+    private val key: String?,
     private val names: List<String>,
     private val kind: String,
-    private val shouldStop: () -> Boolean,
+    private val hasListeners: () -> Boolean,
     private val channel: Channel<CheckEvent>,
     private val result: CompletableDeferred<CheckEvent>,
 ) {
@@ -34,30 +33,30 @@ internal class RunStream(
     suspend fun run(scope: CoroutineScope) {
         val jobRef = Ref.ObjectRef<String?>()
         var failure: Throwable? = null
-        // The project name is resolved only for the "agent" kind; other kinds pass null.
-        val project = if (kind == "agent") resolveProjectName(checker, path) else null
+        // The hunt id is resolved only for the "agent" kind; other kinds pass null.
+        val project = if (kind == "agent") checker.findRunId(path) else null
         val collector =
             EventHandler(
-                jobRef = jobRef,
-                checker = checker,
+                activeRun = jobRef,
+                checkCoordinator = checker,
                 scope = scope,
-                result = result,
+                deferred = result,
                 path = path,
                 testRef = testRef,
-                names = names,
-                kind = kind,
-                project = project,
+                tags = names,
+                repository = kind,
+                jobName = project,
                 channel = channel,
             )
         try {
-            checker.ruleStore.watch(path, testRef, key, shouldStop).collect(collector)
+            checker.checkStore.runTest(path, testRef, key, hasListeners).collect(collector)
         } catch (t: Throwable) {
             failure = t
         }
         if (!result.isCompleted) {
             // NonCancellable lets the job cancellation finish even when this coroutine is already
             // being cancelled.
-            jobRef.element?.let { withContext(NonCancellable) { RunCanceller(checker, it).run() } }
+            jobRef.element?.let { withContext(NonCancellable) { RunCanceller(checker, it).cancelRun(this) } }
             stop(jobRef.element)
         }
         jobRef.element?.let { checker.jobsById.remove(it) }
@@ -73,6 +72,6 @@ internal class RunStream(
         result.complete(e)
         // trySend does not suspend, and its result is ignored.
         channel.trySend(e)
-        (checker.events as MutableSharedFlow).tryEmit(e)
+        checker.events.tryEmit(e)
     }
 }

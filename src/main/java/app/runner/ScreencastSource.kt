@@ -10,7 +10,7 @@ import kotlin.time.Duration.Companion.seconds
  * A stream of JPEG frames.
  *
  * - [ScreencastFlow] streams the screencast of a process found by pid.
- * - [AndroidDeviceSession] / [IosDeviceSession] stream frames from a device given by serial.
+ * - [AdbScreenshot] / [SimulatorScreenshot] stream frames from a device given by serial.
  */
 interface ScreencastSource {
     fun frames(): Flow<ByteArray>
@@ -18,8 +18,8 @@ interface ScreencastSource {
     /**
      * Selects the source for a run session:
      * - no serial → [ScreencastFlow] tied to [pidProvider]
-     * - serial of an iOS device → [IosDeviceSession]
-     * - any other serial → [AndroidDeviceSession]
+     * - serial of an iOS device → [SimulatorScreenshot]
+     * - any other serial → [AdbScreenshot]
      */
     companion object {
         fun create(
@@ -39,8 +39,8 @@ interface ScreencastSource {
                 // The comparison is exact and case-sensitive. Any other platform string selects
                 // the Android session.
                 TestDevice.forIdentifier(serial).platform == "iOS" ->
-                    IosDeviceSession(serial, options, pollIntervalProvider)
-                else -> AndroidDeviceSession(serial, options, pollIntervalProvider)
+                    SimulatorScreenshot(serial, options, pollIntervalProvider)
+                else -> AdbScreenshot(serial, options, pollIntervalProvider)
             }
         }
     }

@@ -41,12 +41,12 @@ class ServerProbe(
         val origin = "${uri.host}:$port"
         val runner = evidence?.runner
 
-        val running = client.runningIdentity(dir)
-        // Keeps processes that have not ended and that belong to one of this folder's running
+        val running = client.loadConfigurations(dir)
+        // Keeps processes that have not ended and that belong to one of this folder's saved
         // configurations.
-        val ended = client.process().value
+        val ended = client.runs.value
             .filter { it.endedAt == null && running.any { config -> config.id == it.configurationId } }
-        val verdict = when (val listening = runs.listeningOn(port)) {
+        val verdict = when (val listening = runs.fetchListening(port)) {
             Listening.Unknown -> Served.Go()
             // Returns at once, without probing, when nothing holds the port.
             Listening.Nobody ->
@@ -99,7 +99,7 @@ class ServerProbe(
         // one that answers where the test's own address did not.
         val hosts = localHosts.filter { it !in aliasesOf(uri.host) }
         // Each remaining loopback address is probed once, with no waiting.
-        val fallback = hosts.find { urlOf(uri, it, port) in prober }
+        val fallback = hosts.find { prober.validate(urlOf(uri, it, port)) }
         return Served.Refused(
             when {
                 fallback != null ->
@@ -117,7 +117,7 @@ class ServerProbe(
         val urls = aliasesOf(uri.host).map { urlOf(uri, it, port) }
         // withTimeoutOrNull yields null on timeout, which becomes false.
         return withTimeoutOrNull(within) {
-            while (urls.none { it in prober }) {
+            while (urls.none { prober.validate(it) }) {
                 delay(pollInterval)
             }
             true

@@ -27,26 +27,26 @@ class SetupService(
             val needDrive = engine != WebEngine.PLAYWRIGHT
             listOf(
                 SetupNeed(
-                    key = "maestro",
+                    id = SetupNeed.MAESTRO,
                     title = if (needDrive) "Tests need Maestro" else "Mobile tests need Maestro",
                     detail =
                         (if (needDrive) "It runs mobile tests and Maestro web tests. " else "It runs tests on a phone or simulator; web tests written with Playwright run without it. ") +
                             "Install downloads ${maestro.version()} (about 350 MB) from its release on GitHub, once.",
-                    canInstall = true,
+                    installable = true,
                 ),
             )
         } else {
-            val state = detector.detect()
+            val state = detector.resolveOffline()
             // When detection returns nothing, no web need is reported.
             if (state == null) {
                 emptyList()
             } else if (state.browser == null) {
                 listOf(
                     SetupNeed(
-                        key = "chrome",
+                        id = SetupNeed.CHROME,
                         title = "Web tests need Google Chrome",
                         detail = "Tests of a web app run in Chrome, which was not found on this machine. Install it, then look again.",
-                        canInstall = false,
+                        installable = false,
                     ),
                 )
             } else if (engine == WebEngine.PLAYWRIGHT) {
@@ -54,10 +54,10 @@ class SetupService(
             } else if (state.driver == null) {
                 listOf(
                     SetupNeed(
-                        key = "chromedriver",
+                        id = SetupNeed.CHROMEDRIVER,
                         title = "Web tests need ChromeDriver",
                         detail = "It is what drives the Chrome on this machine. Install fetches the one that matches your Chrome, from Google.",
-                        canInstall = true,
+                        installable = true,
                     ),
                 )
             } else {
@@ -75,7 +75,7 @@ class SetupService(
         need(name)
         val (title, done) =
             if (name == "maestro") "${maestro.version()} install" to "Tests can run now." else "ChromeDriver install" to "Web tests can run now."
-        val accepted = tracker.begin(Work(kind = TASK_KIND, title = title))
+        val accepted = tracker.begin(Work(kind = TASK_KIND, name = title))
         try {
             if (name == "maestro") {
                 try {
@@ -87,16 +87,16 @@ class SetupService(
                 }
             } else {
                 // Only chromedriver reaches this branch, since need() refused every other name.
-                detector.installChromeDriver()
+                detector.resolveBrowser()
             }
-            accepted.finish(done)
+            accepted.done(done)
         } catch (cause: Exception) {
             // A cancelled install is rethrown without being marked failed; the finally block still
             // closes the notification.
-            if (cause !is CancellationException) accepted.fail(ErrorFactory.create(cause, "$title failed."))
+            if (cause !is CancellationException) accepted.fail(ErrorFactory.messageOf(cause, "$title failed."))
             throw cause
         } finally {
-            accepted.close()
+            accepted.finish()
         }
         // Checks again because needs are reported one at a time: once Maestro is in place, a
         // missing Chrome or ChromeDriver can show up next.

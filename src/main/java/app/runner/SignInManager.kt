@@ -81,7 +81,7 @@ class SignInManager(
         // runInterruptible lets a cancelled caller interrupt the blocking path lookup.
         val label = runInterruptible(Dispatchers.IO) { pageLabel(path) }
         pendingSignIns[request.id] = PendingSignIn(request, label, deferred)
-        eventSink(CheckEvent(kind = "sign-in", signIn = request))
+        eventSink(CheckEvent(type = CheckEvent.SIGN_IN, signIn = request))
         try {
             // I wait for the person's answer. If I
             // do not hear back before the timeout I report '408'.
@@ -105,7 +105,7 @@ class SignInManager(
             pendingSignIns.remove(request.id)
             // This runs on every outcome, cancellation included. The request leaves
             // pendingRequests before the watcher hears it was answered.
-            eventSink(CheckEvent(kind = "answered", requestId = request.id))
+            eventSink(CheckEvent(type = CheckEvent.ANSWERED, id = request.id))
         }
     }
 
@@ -173,7 +173,7 @@ class SignInManager(
             val origin = try {
                 // The window's state is written only once an app address has been picked, so
                 // nothing is written while the window is still off the app.
-                window.window.entries().pickAppOrigin().also { window.window.writeFile(home) }
+                window.window.listEntries().pickAppOrigin().also { window.window.writeFile(home) }
             } catch (failure: IllegalStateException) {
                 throw CheckException(
                     409,

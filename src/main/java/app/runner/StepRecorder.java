@@ -17,9 +17,9 @@ public interface StepRecorder {
 
     Object recordMessage(String text, Continuation<? super Unit> continuation);
 
-    Object recordCount(String text, int extraCount, Continuation<? super Unit> continuation);
+    Object recordCount(String screenPath, int index, Continuation<? super Unit> continuation);
 
-    Object record(String source, String label, String screenPath, Continuation<? super Unit> continuation);
+    Object record(String runId, String platform, String device, Continuation<? super Unit> continuation);
 
     Object recordSteps(List<FlowStep> steps, Continuation<? super Unit> continuation);
 

@@ -43,6 +43,6 @@ internal class ProjectEngineOutputWriter(
     // APPEND without CREATE needs the log file to exist. If this write throws, the builder already
     // holds the chunk but the sink does not.
     runInterruptible(Dispatchers.IO) { Files.writeString(logPath, chunk, StandardOpenOption.APPEND) }
-    logSink.appendOutput(chunk)
+    logSink.recordMessage(chunk)
   }
 }

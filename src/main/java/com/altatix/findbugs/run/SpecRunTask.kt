@@ -14,8 +14,8 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import app.runner.ErrorTranslator
-import runner.IoStatus
-import app.runner.ScopeLauncher
+import app.runner.IoStatus
+import app.runner.launchBlock
 import app.runner.StorageState
 
 internal class SpecRunTask(
@@ -25,7 +25,7 @@ internal class SpecRunTask(
     private val suiteId: String,
     private val reportName: String,
     private val checks: PlaywrightChecks,
-    private val progressCallback: suspend (phase: String, fraction: Int) -> Unit,
+    private val progressCallback: suspend (screenPath: String, frame: Int) -> Unit,
     private val counter: AtomicInteger,
     private val lineCallback: suspend (String) -> Unit,
 ) {
@@ -41,6 +41,7 @@ internal class SpecRunTask(
         val lastUrl = AtomicReference<String>()
 
         val tail = ArrayList<String>()
+        var failures: List<String> = emptyList()
         // Keeps only the file name, e.g. "specs/login.spec.ts" gives "login.spec.ts".
         var errorSummary = specPath.substringAfterLast('/')
         // Stays BLOCKED unless the run reports a result, so a timeout or exception never reads as
@@ -51,7 +52,7 @@ internal class SpecRunTask(
         var isError = false
         var success = false
 
-        val watcherJob = ScopeLauncher.launch(scope) {
+        val watcherJob = launchBlock(scope) {
             PlaywrightChecks.Companion.watchRun(
                 checks = checks,
                 retryCount = retryCount,
@@ -86,6 +87,7 @@ internal class SpecRunTask(
                 isError = result.isErrorPage
                 message = result.headline
                 recommendation = result.detail
+                failures = result.failures
             }
         } finally {
             // Stop the watcher on every exit path, including timeout and exceptions, so it never
@@ -105,10 +107,10 @@ internal class SpecRunTask(
             message = "The test did not finish in 5 minutes and was stopped."
         }
 
-        // A failure the translator can explain from the output is reported as BLOCKED with that
+        // A failure the translator can explain from the failures is reported as BLOCKED with that
         // note.
         if (status == CheckStatus.FAILED) {
-            val note = ErrorTranslator.explainAll(tail)
+            val note = ErrorTranslator.explainAll(failures)
             if (note != null) {
                 status = CheckStatus.BLOCKED
                 message = note
@@ -121,7 +123,8 @@ internal class SpecRunTask(
             recommendation,
             tail,
             readyUrl ?: lastUrl.get(),
-            success && tail.isNotEmpty()
+            success && tail.isNotEmpty(),
+            failures
         )
     }
 

@@ -50,7 +50,7 @@ data class FlowSteps(
      */
     fun parse(text: String): FlowSteps? {
       // Duplicate keys are rejected as a parse error.
-      val options = LoaderOptions().apply { allowDuplicateKeys = false }
+      val options = LoaderOptions().apply { setAllowDuplicateKeys(false) }
       val docs = try {
         // composeAll is lazy, so toList forces every document to parse inside the try and
         // later-document errors are caught too.

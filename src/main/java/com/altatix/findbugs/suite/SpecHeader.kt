@@ -30,6 +30,9 @@ data class SpecHeader(
             return firstSubstantive != null && (firstSubstantive.startsWith("//") || firstSubstantive.startsWith("import ") || firstSubstantive.startsWith("/*"))
         }
 
+        /** The header of a Playwright spec, or null when the spec does not start with one. */
+        fun parsePlaywrightHeader(text: String): SpecHeader? = if (hasHeaderComment(text)) parse(text) else null
+
         fun parse(text: String): SpecHeader {
             val fields = HashMap<String, String>()
             for (raw in text.lineSequence()) {

@@ -139,11 +139,11 @@ object LocalApps {
             url = "http://localhost:${listener.port}",
             port = listener.port,
             program = info?.program,
-            cwd = display,
-            command = command,
+            folder = display,
+            runner = command,
             here = command != null || inRoot,
             page = listener.port in htmlPorts,
-            detection = listener.pid?.let(detections::get),
+            stack = listener.pid?.let(detections::get),
         )
     }.sortedWith(compareBy({ !it.here }, { !it.page }, { it.port }))
 
@@ -301,7 +301,7 @@ object LocalApps {
         try {
             // Gives up after 3 seconds. A failed exit or a ProcessException yields null, which
             // lets listeners fall back to ss.
-            runner.execute(ProcessSpec(args), 3.seconds).let { if (it.ok || allowFailure) it.output else null }
+            runner.run(ProcessSpec(args), 3.seconds).let { if (it.ok || allowFailure) it.output else null }
         } catch (_: ProcessException) {
             null
         }
