@@ -12,7 +12,7 @@ class Frameworks {
 
     companion object {
         /** The frameworks the app reads: JUnit, Vitest, Jest, pytest, go test, cargo test, XCTest and Deno. */
-        fun standard(): Frameworks = TODO("issue 5: toolchains")
+        fun standard(): Frameworks = Frameworks()
     }
 }
 

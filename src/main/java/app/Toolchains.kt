@@ -12,6 +12,6 @@ class Toolchains {
 
     companion object {
         /** The build tools the app knows: Gradle, Maven, Vitest, Jest, pytest, go, cargo, Swift and Deno. */
-        fun standard(): Toolchains = TODO("issue 5: toolchains")
+        fun standard(): Toolchains = Toolchains()
     }
 }
