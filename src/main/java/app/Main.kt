@@ -12,15 +12,22 @@ import app.runner.MaestroArtifacts
 import app.runner.MaestroRunner
 import app.runner.MaestroTool
 import app.runner.Notifier
+import app.runner.PluginExporter
+import app.runner.PortProcessFinder
+import app.runner.PromptBuilder
+import app.runner.RequirementStore
 import app.runner.RunClient
 import app.runner.RunStore
 import app.runner.RunnerResolver
+import app.runner.ServerProbe
 import app.runner.SetupService
 import app.runner.TestRunner2
 import com.altatix.client.Json
 import com.altatix.findbugs.CheckEvent
 import com.altatix.findbugs.FindBugsGuide
+import com.altatix.findbugs.OwnSkill
 import com.altatix.findbugs.ReviewChanges
+import com.altatix.findbugs.WebEngine
 import com.altatix.findbugs.check.Check
 import com.altatix.findbugs.engine.ProjectEngine
 import com.altatix.findbugs.engine.TestRef
@@ -85,11 +92,15 @@ fun sendCommand(port: Int, request: CommandRequest): Pair<Boolean, String> = try
     false to NO_APP
 }
 
-/** The app: the one object graph over the data home [home], and the commands it answers. */
-class FindBugsApp(private val home: Path) {
+/**
+ * The app: the one object graph over the data home [home], and the commands it answers. A hunt's
+ * agent is [agentCommand] (the setting `FIND_BUGS_AGENT`); without one, `start` prints the prompt.
+ */
+class FindBugsApp(private val home: Path, private val agentCommand: String? = System.getenv("FIND_BUGS_AGENT")) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val runs = RunStore(home)
-    private val issues = IssueStore(home, runs)
+    private val requirements = RequirementStore(home)
+    private val issues = IssueStore(home, runs, requirements)
     private val client = RunClient(home, scope)
     private val browsers = BrowserDriverResolver(home.resolve("cache"), seleniumHome())
     private val maestroTool = MaestroTool(home.resolve("tools"))
@@ -97,12 +108,13 @@ class FindBugsApp(private val home: Path) {
     private val tests = TestRunner2(
         MaestroRunner(client, MaestroArtifacts(home.resolve("runs"), client, maestroTool), runs, AppInstallChecker()),
         notifier,
-        PlaywrightChecks(home.resolve("runs"), runs, browsers, Path.of("node_modules", ".bin", "playwright")) { _, _ -> null },
+        PlaywrightChecks(home.resolve("runs"), runs, browsers, Path.of("node_modules", ".bin", "playwright"), ServerProbe(PortProcessFinder(), client)) { _, _ -> null },
         ProjectEngine(client, runs, home),
     )
     private val coordinator = CheckCoordinator(tests, runs, issues, client, scope = scope, backend = HuntStore(home), agent = FactStore(home, runs))
     private val runners = RunnerResolver(client)
     private val setup = SetupService(browsers, maestroTool, notifier)
+    private val plugins = PluginExporter(home.resolve("plugin"))
 
     /**
      * Starts the app: ends what a closed app left running, prints every event on the console, and
@@ -156,6 +168,8 @@ class FindBugsApp(private val home: Path) {
             "forget" -> if (coordinator.confirmKnowledge(dir, a.word(0, "the key of the fact"))) "Forgotten." else
                 throw CheckException(404, "No fact has the key `${a.words[0]}`. `${request.tool} knowledge .` lists them.")
             "changes" -> Json.write(ReviewChanges.load(dir, a.words.getOrNull(0), a.words.getOrNull(1)))
+            "requirements" -> Json.write(if (a.words.firstOrNull() != "add") requirements.requirements(dir)
+                else requirements.add(dir, a.word(1, "the requirement's title"), a.option("file")?.let(a::inFolder), a.stdin.takeIf { "-" in a.words }))
             "plan" -> Json.write(coordinator.runChecks(dir, a.bodyList("checks", Check::class.java))?.lines)
             "skip" -> Json.write(coordinator.skipCheck(dir, a.words.getOrNull(0), a.words.drop(1).joinToString(" ").ifBlank { null }).lines)
             "test", "run" -> {
@@ -173,6 +187,25 @@ class FindBugsApp(private val home: Path) {
                 ?: throw CheckException(404, "No run has the id `${a.words[0]}`. Cite the `id` a `run` or `test` printed."))
             "hunt" -> Json.write(coordinator.loadLatestHunt(dir)?.lines ?: throw CheckException(404, "This folder has no hunt yet. Plan one with `${request.tool} plan . -`."))
             "hunts" -> Json.write(coordinator.loadSummaries(dir))
+            "start" -> coordinator.beginHunt(dir, a.words.joinToString(" ").ifBlank { null }, a.option("base"), a.option("head"), a.option("engine"),
+                a.option("lenses-off")?.split(',').orEmpty(), a.option("skill")?.split(',').orEmpty().map(cwd::resolve),
+                a.option("requirement")?.split(',').orEmpty(), requirements, plugins, request.tool, agentCommand)
+            "continue" -> coordinator.continueHunt(dir, a.words.joinToString(" ").ifBlank { null }, request.tool, agentCommand)
+            "prompt" -> when (a.word(0, "the prompt: knowledge, rewrite <test> [run id] or engine <id>")) {
+                "knowledge" -> coordinator.knownFacts(dir).size.let { keys ->
+                    if (a.option("tools") != null) PromptBuilder.knowledgeFbPrompt(keys > 0, keys, true) else PromptBuilder.knowledgePrompt(request.tool, keys > 0, keys, true)
+                }
+                "rewrite" -> a.inFolder(a.word(1, "the test")).let { test ->
+                    if (a.option("tools") != null) PromptBuilder.rewriteTestFbPrompt(test, a.words.getOrNull(2), true)
+                    else PromptBuilder.rewriteTestPrompt(request.tool, test, a.words.getOrNull(2), true)
+                }
+                "engine" -> PromptBuilder.engineChangePrompt(request.tool, WebEngine.fromId(a.word(1, "the engine: playwright or maestro")))
+                else -> throw CheckException(400, "There is no prompt `${a.words[0]}`: give knowledge, rewrite <test> [run id] or engine <id>.")
+            }
+            "plugin" -> {
+                val own = a.option("skill")?.split(',').orEmpty().map { OwnSkill.loadSkill(cwd.resolve(it)) }
+                Json.write(listOfNotNull(plugins.exportPlugin(request.tool), plugins.exportOwnSkills(own)).map(Path::toString))
+            }
             "issue" -> Json.write(coordinator.reportIssue(dir, a.body(IssueReport::class.java)))
             "issues" -> Json.write(coordinator.listBugIssues(dir))
             "dismiss" -> { coordinator.dismiss(dir, a.word(0, "the issue id")); "Dismissed." }

@@ -3,7 +3,12 @@ package app.runner
 import com.altatix.client.request.RunConfigurationRequest
 import com.altatix.client.request.RunLaunch
 import com.altatix.findbugs.CheckEvent
+import com.altatix.findbugs.HuntScope
+import com.altatix.findbugs.Lens
+import com.altatix.findbugs.OwnSkill
+import com.altatix.findbugs.WebEngine
 import com.altatix.findbugs.check.Check
+import com.altatix.findbugs.check.CheckState
 import com.altatix.findbugs.engine.Engine
 import com.altatix.findbugs.engine.TestRef
 import com.altatix.findbugs.hunt.Hunt
@@ -742,6 +747,73 @@ class CheckCoordinator(
         val hunt = backend?.startHunt(path, flow, description) ?: return null
         events.emit(CheckEvent("hunt", hunt = hunt))
         return hunt
+    }
+
+    /**
+     * Starts a hunt of the folder at [path] for what the person [ask]ed. Reads the person's own
+     * [skills] files, opens the hunt, exports the built-in plugin and the own skills through
+     * [plugins], and builds the prompt for [cmd]: the changes between [base] and [head] (what
+     * changed in the folder when not both are given), web tests in [engine], the lenses in
+     * [lensesOff] left out, and the folder's requirements from [requirements], those [named]
+     * first. With an [agentCommand] the prompt is handed to it, and the hunt ends when it exits;
+     * without one, the prompt is returned for the person to give an agent.
+     */
+    suspend fun beginHunt(
+        path: Path,
+        ask: String?,
+        base: String?,
+        head: String?,
+        engine: String?,
+        lensesOff: List<String>,
+        skills: List<Path>,
+        named: List<String>,
+        requirements: RequirementStore,
+        plugins: PluginExporter,
+        cmd: String,
+        agentCommand: String?,
+    ): String {
+        // The skills are read first, so a bad skill file opens no hunt.
+        val own = runInterruptible(Dispatchers.IO) { skills.map(OwnSkill::loadSkill) }
+        val hunt = openHunt(path, cmd, ask.orEmpty()) ?: throw CheckException(503, "Hunts are not recorded in this build.")
+        plugins.exportPlugin(cmd)
+        plugins.exportOwnSkills(own)
+        val huntScope = HuntScope(
+            requirements = requirements.requirements(path),
+            named = named.toSet(),
+            lensesOff = Lens.fromIds(lensesOff),
+            ownSkills = own.map { it.name },
+        )
+        val prompt = PromptBuilder.testPrompt(ask, base, head, cmd, WebEngine.fromId(engine), huntScope)
+        return handOver(path, hunt, prompt, cmd, agentCommand)
+    }
+
+    /**
+     * Continues the folder's latest hunt started from [cmd], saying [why] it stopped, with a prompt
+     * that names the lines still planned; handed to [agentCommand] as [beginHunt] does.
+     */
+    suspend fun continueHunt(path: Path, why: String?, cmd: String, agentCommand: String?): String {
+        val hunt = resumeHunt(path, cmd, cmd)
+            ?: throw CheckException(404, "This folder has no hunt to continue. Start one with `$cmd start .`.")
+        val pending = hunt.lines.filter { it.state == CheckState.PLANNED }.map { it.check.id }
+        return handOver(path, hunt, PromptBuilder.huntStoppedPrompt(cmd, pending, why), cmd, agentCommand)
+    }
+
+    // With an agent command, runs it in the folder with the prompt as its last argument and ends
+    // the hunt when it exits: finished on exit 0, interrupted otherwise. Without one, the prompt is
+    // the answer.
+    private suspend fun handOver(path: Path, hunt: Hunt, prompt: String, cmd: String, agentCommand: String?): String {
+        val command = agentCommand?.trim()?.takeIf { it.isNotEmpty() } ?: return prompt
+        launchHunt(path, hunt.id) {
+            val process = runInterruptible(Dispatchers.IO) {
+                ProcessBuilder("/bin/sh", "-c", "$command \"\$1\"", "sh", prompt).directory(path.toFile())
+                    .redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+            }
+            process.outputStream.close()
+            // Cancelling the hunt stops the agent too.
+            val code = try { runInterruptible(Dispatchers.IO) { process.waitFor() } } finally { process.destroy() }
+            if (code == 0) HuntEnd(HuntEntry.FINISHED) else HuntEnd(HuntEntry.INTERRUPTED, "The agent stopped with exit code $code.")
+        }
+        return "Hunt ${hunt.id} is going: `$command` is testing this folder. `$cmd hunt .` shows its lines."
     }
 
     private companion object {

@@ -1,24 +1,40 @@
 package app.runner
 
 import com.altatix.client.response.RunResponse
+import com.altatix.findbugs.engine.Engine
+import com.altatix.findbugs.run.CheckStatus
+import com.altatix.findbugs.run.MaestroReport
 import com.altatix.findbugs.run.RunEvidence
 import com.altatix.findbugs.step.FlowStep
+import com.altatix.findbugs.step.FlowSteps
+import com.altatix.findbugs.suite.FlowHeader
+import com.altatix.findbugs.target.Served
 import com.altatix.findbugs.target.TestDevice
 import com.altatix.mobilepilot.MaestroFlow
 import com.altatix.mobilepilot.MaestroRun
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.UUID
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Runs Maestro flows as runs of [houston], on a phone, a simulator or the web, and keeps what each
  * run shows in [inspector].
  *
- * [artifacts] starts the flow; [deviceChecker] tells whether the flow's app is on a device.
+ * [artifacts] starts the flow; [deviceChecker] tells whether the flow's app is on a device. A web
+ * flow runs only once its page answers.
  */
 class MaestroRunner(
     val houston: RunClient,
@@ -26,6 +42,8 @@ class MaestroRunner(
     val inspector: RunStore,
     val deviceChecker: DeviceChecker = AppInstallChecker(),
 ) {
+    private val probe = ServerProbe(PortProcessFinder(), houston)
+
     /**
      * Runs [flow] of the project at [projectDir] on the device [label] names (any ready one when
      * null), and returns what it showed.
@@ -44,7 +62,109 @@ class MaestroRunner(
         onSteps: suspend (List<FlowStep>) -> Unit,
         onStep: suspend (screenPath: String, frame: Int) -> Unit,
         isRecording: () -> Boolean,
-    ): RunEvidence = TODO("issue 8: maestro")
+    ): RunEvidence = coroutineScope {
+        val name = (flow as? MaestroFlow.File)?.path ?: "draft.yaml"
+        val root = canonicalPath(projectDir)
+        fun blocked(why: String) =
+            RunEvidence(CheckStatus.BLOCKED, null, name, error = why, root = root, engine = Engine.MAESTRO)
+
+        val text = when (flow) {
+            is MaestroFlow.File -> runInterruptible(Dispatchers.IO) { FlowLoader.readSpecFile(projectDir, flow.path) }
+            is MaestroFlow.Draft -> flow.source
+        } ?: return@coroutineScope blocked("`$name` could not be read. Give the path of a flow inside the folder, then run again.")
+        val header = FlowHeader.parse(text)
+        // The header decides where the flow runs: `url` in the browser, `appId` on a device.
+        var served: Served.Go? = null
+        var device: TestDevice? = null
+        when (header?.platform) {
+            FlowHeader.WEB -> when (val verdict = probe.check(projectDir, header.url!!, null)) {
+                is Served.Refused -> return@coroutineScope blocked(verdict.reason)
+                is Served.Go -> served = verdict
+            }
+            FlowHeader.MOBILE -> {
+                val devices = listDevices().filter { label == null || it.id == label || it.name == label }
+                if (devices.isEmpty()) {
+                    return@coroutineScope blocked(
+                        if (label == null) "No phone or simulator is connected. Connect one or start an emulator, then run again."
+                        else "No phone or simulator `$label` is connected. `find-bugs devices` lists the connected ones."
+                    )
+                }
+                val checked = DeviceFanOutLambda(devices, this@MaestroRunner, header.appId!!).runSuspend(this)
+                // A device that could not be asked may still have the app, so it comes next.
+                device = (checked.firstOrNull { it.second == true } ?: checked.firstOrNull { it.second == null })?.first
+                    ?: return@coroutineScope blocked(
+                        "`${header.appId}` is not installed on ${devices.joinToString(", ") { it.name }}. Build and install it there, then run again."
+                    )
+            }
+            else -> return@coroutineScope blocked(
+                "`$name` names neither `url:` (a web flow) nor `appId:` (a mobile flow) in its first part. Add one above `---`, then run again."
+            )
+        }
+
+        val run = RunFlowLambda(this@MaestroRunner, projectDir, flow, UUID.randomUUID().toString(), device).runSuspend(this)
+        val runDir = run.report.parent
+        val id = run.run.id
+        onStarted(run)
+        val reader = MaestroLogReader(FlowSteps.parse(text) ?: FlowSteps())
+        val log = async { RunFlowTask(this@MaestroRunner, id, runDir.resolve("console.log"), emitNote).runFlow(this) }
+        val poller = launch { PathPoller(reader, runDir, onSteps).runLoop(this) }
+        val screen = launch {
+            val source = ScreencastSource.create(device?.id, { AwaitPidTask(run, this@MaestroRunner).awaitPid() }, isRecording)
+            SaveFramesLambda(source, onStep, runDir.resolve("screen.jpg"), runDir).runSuspend(this)
+        }
+        val ended = try {
+            withTimeoutOrNull(timeouts.run) { houston.runs.first { EndedRunCheck(id).containsEndedRun(it) } }
+        } finally {
+            // A run that timed out, or whose wait was cancelled, is stopped rather than left going.
+            if (houston.findRun(id)?.endedAt == null) withContext(NonCancellable) { houston.stop(id) }
+        }
+        val final = FetchRunTask(this@MaestroRunner, id).fetchRun(this)
+            ?: FetchRunByIdTask(this@MaestroRunner, id).fetchRunById(this)
+            ?: FindRunTask(this@MaestroRunner, id).findRun(this)
+        poller.cancelAndJoin()
+        screen.cancel()
+        val output = withTimeoutOrNull(timeouts.drain) { AwaitResultTask(log).awaitResult(this) }
+        log.cancel()
+
+        val report = runInterruptible(Dispatchers.IO) { if (Files.exists(run.report)) MaestroReport.parse(run.report) else null }
+        val failures = report?.failures.orEmpty()
+        val explained = ErrorTranslator.explainAll(failures)
+        val (status, error) = when {
+            ended == null -> CheckStatus.BLOCKED to "The flow did not finish in ${timeouts.run.inWholeMinutes} minutes and was stopped."
+            report == null -> CheckStatus.BLOCKED to (ErrorTranslator.explain(output.orEmpty())
+                ?: "Maestro stopped (exit ${final.exitCode}) before it wrote a report. Its output is in ${runDir.resolve("console.log")}.")
+            explained != null -> CheckStatus.BLOCKED to explained
+            final.exitCode == 0 && report.statuses.all { it == "SUCCESS" } -> CheckStatus.PASSED to null
+            else -> CheckStatus.FAILED to null
+        }
+        // The last lines of the log may have come after the poller's last look.
+        runInterruptible(Dispatchers.IO) { reader.hasMatchingStep(runDir) }
+        onSteps(reader.steps)
+        val evidence = RunEvidence(
+            status = status,
+            device = device?.id,
+            flow = name,
+            exitCode = final.exitCode,
+            failures = failures,
+            report = run.report.takeIf { report != null }?.toString(),
+            log = output,
+            error = error,
+            id = runDir.fileName.toString(),
+            root = root,
+            // The live screen is not a picture of the run.
+            pictures = inspector.listImages(runDir).filterNot { it == runDir.resolve("screen.jpg").toString() },
+            startedAt = final.startedAt,
+            endedAt = final.endedAt,
+            runner = served?.runner,
+            server = served?.server,
+            steps = reader.steps,
+            engine = Engine.MAESTRO,
+            command = final.command.joinToString(" "),
+            page = header.url,
+        )
+        withContext(NonCancellable) { SaveEvidence(this@MaestroRunner, evidence).execute(this) }
+        evidence
+    }
 
     /** The run with [runId] as [houston] lists it now, or null. */
     fun findRun(runId: String): RunResponse? = houston.findRun(runId)

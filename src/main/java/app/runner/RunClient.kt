@@ -201,7 +201,7 @@ class RunClient(private val home: Path, private val scope: CoroutineScope) {
 
     private suspend fun members(folder: String, group: RunConfigurationResponse): List<RunConfigurationResponse> {
         val list = loadConfigurations(Path.of(folder))
-        return group.definition.launch.members.mapNotNull { name -> list.firstOrNull { it.definition.name.equals(name, ignoreCase = true) } }
+        return list.filter { it.id in group.definition.launch.members }
     }
 
     private fun readConfigurations(): Map<String, List<RunConfigurationResponse>> {

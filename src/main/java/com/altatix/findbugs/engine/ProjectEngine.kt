@@ -124,7 +124,7 @@ class ProjectEngine(
       Files.createDirectories(runDir)
       Files.createFile(log)
     }
-    recorder.record(runId, "local", null)
+    recorder.record(runId, RunEvidence.LOCAL, null)
 
     // One deadline covers every runner of the run.
     val deadline = System.currentTimeMillis() + limit.inWholeMilliseconds

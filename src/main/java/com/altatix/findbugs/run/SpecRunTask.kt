@@ -83,7 +83,7 @@ internal class SpecRunTask(
                     lineCallback(line)
                 }
                 success = result.passed
-                status = CheckStatus.PASSED.takeIf { result.passed } ?: CheckStatus.FAILED
+                status = result.status
                 isError = result.isErrorPage
                 message = result.headline
                 recommendation = result.detail
