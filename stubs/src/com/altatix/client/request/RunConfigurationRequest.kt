@@ -14,7 +14,7 @@ data class RunConfigurationRequest(
 
 /**
  * How a run starts: `shell` runs [command] with [executable] (default `/bin/sh`), `process` runs
- * [executable] with [args], and `group` starts the saved runners named in [members].
+ * [executable] with [args], and `group` starts the saved runners whose ids are in [members].
  */
 data class RunLaunch(
     val mode: String,
