@@ -52,6 +52,8 @@ data class FlowSteps(
       // Duplicate keys are rejected as a parse error.
       val options = LoaderOptions().apply { setAllowDuplicateKeys(false) }
       val docs = try {
+        // Only loading checks duplicate keys, so every document is loaded first.
+        Yaml(SafeConstructor(options)).loadAll(text).toList()
         // composeAll is lazy, so toList forces every document to parse inside the try and
         // later-document errors are caught too.
         Yaml(SafeConstructor(options)).composeAll(StringReader(text)).toList()
