@@ -21,6 +21,8 @@ import app.runner.RunStore
 import app.runner.RunnerResolver
 import app.runner.ServerProbe
 import app.runner.SetupService
+import app.runner.SignInFiles
+import app.runner.SignInWindows
 import app.runner.TestRunner2
 import com.altatix.client.Json
 import com.altatix.findbugs.CheckEvent
@@ -105,13 +107,15 @@ class FindBugsApp(private val home: Path, private val agentCommand: String? = Sy
     private val browsers = BrowserDriverResolver(home.resolve("cache"), seleniumHome())
     private val maestroTool = MaestroTool(home.resolve("tools"))
     private val notifier = Notifier.default()
+    private val signInFiles = SignInFiles(home)
     private val tests = TestRunner2(
         MaestroRunner(client, MaestroArtifacts(home.resolve("runs"), client, maestroTool), runs, AppInstallChecker()),
         notifier,
-        PlaywrightChecks(home.resolve("runs"), runs, browsers, Path.of("node_modules", ".bin", "playwright"), ServerProbe(PortProcessFinder(), client)) { _, _ -> null },
+        PlaywrightChecks(home.resolve("runs"), runs, browsers, Path.of("node_modules", ".bin", "playwright"), ServerProbe(PortProcessFinder(), client), signInFiles::keptState),
         ProjectEngine(client, runs, home),
     )
-    private val coordinator = CheckCoordinator(tests, runs, issues, client, scope = scope, backend = HuntStore(home), agent = FactStore(home, runs))
+    private val coordinator = CheckCoordinator(tests, runs, issues, client, signInHost = signInFiles, scope = scope, backend = HuntStore(home), agent = FactStore(home, runs))
+    private val signIns = SignInWindows(coordinator.signInRelay!!, browsers, scope)
     private val runners = RunnerResolver(client)
     private val setup = SetupService(browsers, maestroTool, notifier)
     private val plugins = PluginExporter(home.resolve("plugin"))
@@ -124,7 +128,7 @@ class FindBugsApp(private val home: Path, private val agentCommand: String? = Sy
     fun serve(port: Int): Int {
         coordinator.reportInterruptedRuns()
         val listening = java.util.concurrent.CompletableFuture<Unit>()
-        scope.launch { coordinator.sharedEvents.onSubscription { listening.complete(Unit) }.collect { println(describe(it)) } }
+        scope.launch { coordinator.sharedEvents.onSubscription { listening.complete(Unit) }.collect { signIns.onEvent(it); println(describe(it)) } }
         listening.get()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.executor = Executors.newCachedThreadPool()
@@ -217,11 +221,12 @@ class FindBugsApp(private val home: Path, private val agentCommand: String? = Sy
                 else coordinator.ensureRunning(dir, a.word(0, "the runner's name")))
             "answer" -> {
                 val yes = when (a.word(1, "yes or no")) { "yes" -> true; "no" -> false; else -> throw CheckException(400, "Answer `yes` or `no`.") }
-                if (coordinator.completeProposal(a.words[0], yes)) "Answered."
+                if (signIns.answer(a.words[0], yes) || coordinator.completeProposal(a.words[0], yes)) "Answered."
                 else throw CheckException(404, "No question has the id `${a.words[0]}`. It may have been answered already.")
             }
             "cancel" -> if (coordinator.cancelCheck(a.word(0, "the run id"))) "Cancelled." else throw CheckException(404, "No run `${a.words[0]}` is going.")
             "origins" -> Json.write(LocalApps.find(root = dir))
+            "sign-in" -> Json.write(signIns.signInByHand(dir, a.word(0, "the sign-in's name"), a.word(1, "the address of the app's sign-in page")))
             "devices" -> Json.write(DeviceLister.listDevices())
             "setup" -> Json.write(if (a.words.firstOrNull() == "install") setup.install(a.word(1, "what to install")) else setup.checkNeeds())
             else -> throw CheckException(400, "There is no command `$name`. `${request.tool} guide commands` lists the commands.")
