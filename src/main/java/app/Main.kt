@@ -7,6 +7,7 @@ import app.runner.CheckException
 import app.runner.DeviceLister
 import app.runner.FactStore
 import app.runner.HuntStore
+import app.runner.InstallFailure
 import app.runner.IssueStore
 import app.runner.MaestroArtifacts
 import app.runner.MaestroRunner
@@ -40,7 +41,7 @@ import com.altatix.findbugs.runner.RunnerDraft
 import com.altatix.findbugs.target.LocalApps
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.IOException
+import tools.jackson.core.JacksonException
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.InetAddress
@@ -57,7 +58,6 @@ import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.runInterruptible
 
 /** `find-bugs app` runs the app; any other command is sent to the running app. */
 fun main(args: Array<String>) {
@@ -126,10 +126,10 @@ class FindBugsApp(private val home: Path, private val agentCommand: String? = Sy
      * `app.port` in the data home.
      */
     fun serve(port: Int): Int {
-        coordinator.reportInterruptedRuns()
         val listening = java.util.concurrent.CompletableFuture<Unit>()
         scope.launch { coordinator.sharedEvents.onSubscription { listening.complete(Unit) }.collect { signIns.onEvent(it); println(describe(it)) } }
         listening.get()
+        coordinator.reportInterruptedRuns()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/command") { exchange -> answer(exchange) }
@@ -145,6 +145,10 @@ class FindBugsApp(private val home: Path, private val agentCommand: String? = Sy
             200 to runBlocking { execute(request) }
         } catch (e: CheckException) {
             e.code to e.message
+        } catch (e: InstallFailure) {
+            e.code to e.message
+        } catch (e: JacksonException) {
+            400 to "The JSON is not right: ${e.originalMessage}. `find-bugs guide commands` shows what each command reads."
         } catch (e: IllegalArgumentException) {
             400 to (e.message ?: "The command is not right. `find-bugs guide commands` lists the commands.")
         } catch (e: IllegalStateException) {
@@ -173,7 +177,8 @@ class FindBugsApp(private val home: Path, private val agentCommand: String? = Sy
                 throw CheckException(404, "No fact has the key `${a.words[0]}`. `${request.tool} knowledge .` lists them.")
             "changes" -> Json.write(ReviewChanges.load(dir, a.words.getOrNull(0), a.words.getOrNull(1)))
             "requirements" -> Json.write(if (a.words.firstOrNull() != "add") requirements.requirements(dir)
-                else requirements.add(dir, a.word(1, "the requirement's title"), a.option("file")?.let(a::inFolder), a.stdin.takeIf { "-" in a.words }))
+                else requirements.add(dir, a.words.drop(1).filter { it != "-" }.joinToString(" ").ifBlank { a.word(1, "the requirement's title") },
+                    a.option("file")?.let(a::inFolder), a.stdin.takeIf { "-" in a.words }))
             "plan" -> Json.write(coordinator.runChecks(dir, a.bodyList("checks", Check::class.java))?.lines)
             "skip" -> Json.write(coordinator.skipCheck(dir, a.words.getOrNull(0), a.words.drop(1).joinToString(" ").ifBlank { null }).lines)
             "test", "run" -> {
@@ -242,7 +247,7 @@ class FindBugsApp(private val home: Path, private val agentCommand: String? = Sy
         init {
             val first = args.firstOrNull()?.takeUnless { it.startsWith("--") }?.let { cwd.resolve(it).normalize() }
             val named = first != null && Files.isDirectory(first)
-            dir = if (named) first!! else cwd
+            dir = if (named) first else cwd
             val plain = mutableListOf<String>()
             var option: String? = null
             for (arg in if (named) args.drop(1) else args) {
@@ -270,8 +275,11 @@ class FindBugsApp(private val home: Path, private val agentCommand: String? = Sy
 
         fun <T> body(type: Class<T>): T = Json.mapper.readValue(text(), type)
 
-        fun <T> bodyList(field: String, type: Class<T>): List<T> =
-            Json.mapper.readerForListOf(type).readValue(Json.mapper.readTree(text()).path(field))
+        fun <T> bodyList(field: String, type: Class<T>): List<T> {
+            val list = Json.mapper.readTree(text()).path(field)
+            if (!list.isArray) throw CheckException(400, "Send a JSON object with a list `$field`: `{\"$field\": [...]}`.")
+            return Json.mapper.readerForListOf(type).readValue(list)
+        }
     }
 
     private companion object {

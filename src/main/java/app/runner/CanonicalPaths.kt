@@ -4,6 +4,7 @@
 package app.runner
 
 import java.io.IOException
+import java.security.MessageDigest
 import java.nio.file.Path
 
 /**
@@ -24,3 +25,8 @@ object CanonicalPaths {
 
 /** The same as [CanonicalPaths.canonicalPath]. */
 fun canonicalPath(path: Path): String = CanonicalPaths.canonicalPath(path)
+
+/** A folder's directory name under the data home: the first 8 bytes of the SHA-256 of [canonicalRoot], in hex. */
+fun folderName(canonicalRoot: String): String =
+    MessageDigest.getInstance("SHA-256").digest(canonicalRoot.toByteArray(Charsets.UTF_8))
+        .take(8).joinToString("") { "%02x".format(it) }

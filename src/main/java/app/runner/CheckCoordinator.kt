@@ -810,7 +810,7 @@ class CheckCoordinator(
             }
             process.outputStream.close()
             // Cancelling the hunt stops the agent too.
-            val code = try { runInterruptible(Dispatchers.IO) { process.waitFor() } } finally { process.destroy() }
+            val code = try { runInterruptible(Dispatchers.IO) { process.waitFor() } } finally { process.killTree() }
             if (code == 0) HuntEnd(HuntEntry.FINISHED) else HuntEnd(HuntEntry.INTERRUPTED, "The agent stopped with exit code $code.")
         }
         return "Hunt ${hunt.id} is going: `$command` is testing this folder. `$cmd hunt .` shows its lines."

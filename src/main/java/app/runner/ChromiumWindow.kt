@@ -6,6 +6,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runInterruptible
@@ -47,8 +48,7 @@ class ChromiumWindow private constructor(private val process: Process, private v
 
     /** Closes the window and deletes its profile. */
     override fun close() {
-        process.descendants().forEach { it.destroyForcibly() }
-        process.destroyForcibly()
+        process.killTree()
         process.waitFor()
         profile.toFile().deleteRecursively()
     }
@@ -91,18 +91,29 @@ class ChromiumWindow private constructor(private val process: Process, private v
                 val noDisplay = System.getProperty("os.name").startsWith("Linux") &&
                     System.getenv("DISPLAY").isNullOrEmpty() && System.getenv("WAYLAND_DISPLAY").isNullOrEmpty()
                 val headless = if (noDisplay) listOf("--headless", "--disable-gpu") else emptyList()
-                ProcessBuilder(listOf(browser) + flags + root + headless + url)
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start() to profile
+                try {
+                    ProcessBuilder(listOf(browser) + flags + root + headless + url)
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start() to profile
+                } catch (e: IOException) {
+                    profile.toFile().deleteRecursively()
+                    throw CheckException(503, "The sign-in window could not start `$browser`: ${e.message}. Check that it starts on this machine, then ask again.")
+                }
             }
             // The browser writes its DevTools port to its profile once it listens.
             val portFile = profile.resolve("DevToolsActivePort")
-            val port = withTimeoutOrNull(20.seconds) {
-                var port: Int? = null
-                while (port == null && process.isAlive) {
-                    delay(100.milliseconds)
-                    port = runInterruptible(Dispatchers.IO) { runCatching { Files.readAllLines(portFile).first().toInt() }.getOrNull() }
+            val port = try {
+                withTimeoutOrNull(20.seconds) {
+                    var port: Int? = null
+                    while (port == null && process.isAlive) {
+                        delay(100.milliseconds)
+                        port = runInterruptible(Dispatchers.IO) { runCatching { Files.readAllLines(portFile).first().toInt() }.getOrNull() }
+                    }
+                    port
                 }
-                port
+            } catch (e: CancellationException) {
+                // A request that ends while the window opens leaves no browser behind.
+                ChromiumWindow(process, profile, 0).close()
+                throw e
             }
             if (port == null) {
                 runInterruptible(Dispatchers.IO) { ChromiumWindow(process, profile, 0).close() }

@@ -9,7 +9,6 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
-import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
@@ -185,16 +184,9 @@ class HuntStore(home: Path, private val clock: () -> Long = { System.currentTime
 
     private fun folderDir(path: Path): Path = huntsDir.resolve(folderName(canonicalPath(path)))
 
-    private fun folderName(canonicalRoot: String): String =
-        MessageDigest.getInstance("SHA-256").digest(canonicalRoot.toByteArray(Charsets.UTF_8))
-            .take(FOLDER_NAME_BYTES).joinToString("") { "%02x".format(it) }
-
     private fun fail(code: Int, message: String): Nothing = throw CheckException(code, message)
 
     private companion object {
-        /** Bytes of the folder's hash used for its directory name. */
-        const val FOLDER_NAME_BYTES = 8
-
         /** Length of a new hunt id. */
         const val ID_LENGTH = 8
 

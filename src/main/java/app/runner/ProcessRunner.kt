@@ -25,8 +25,10 @@ interface ProcessRunner {
 class ProcessOptions : ProcessRunner {
     override suspend fun run(spec: ProcessSpec, timeout: Duration): ProcessResult {
         val process = try {
-            ProcessBuilder(spec.command).redirectErrorStream(spec.mergeStderr)
-                .redirectInput(ProcessBuilder.Redirect.from(java.io.File("/dev/null"))).start()
+            runInterruptible(Dispatchers.IO) {
+                ProcessBuilder(spec.command).redirectErrorStream(spec.mergeStderr)
+                    .redirectInput(ProcessBuilder.Redirect.from(java.io.File("/dev/null"))).start()
+            }
         } catch (e: IOException) {
             throw ProcessException.ManagerStartError(spec.command, e)
         }
@@ -44,12 +46,15 @@ class ProcessOptions : ProcessRunner {
             val exit = process.exitValue()
             return ProcessResult(exit, output.toString(), error.toString(), exit == 0 || spec.ignoreExitCode)
         } finally {
-            if (process.isAlive) {
-                process.descendants().forEach { it.destroyForcibly() }
-                process.destroyForcibly()
-            }
+            if (process.isAlive) process.killTree()
         }
     }
+}
+
+/** Kills the process and every process it started. */
+fun Process.killTree() {
+    descendants().forEach { it.destroyForcibly() }
+    destroyForcibly()
 }
 
 /** A program that could not be run to its end. */

@@ -7,10 +7,11 @@ import java.net.HttpURLConnection
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
-import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import tools.jackson.core.JacksonException
 import tools.jackson.core.type.TypeReference
 
@@ -20,6 +21,9 @@ import tools.jackson.core.type.TypeReference
  * the folder, read where it is, or holds its own text.
  */
 class RequirementStore(private val root: Path) {
+    // Held around read-and-write, so two adds at once both stay.
+    private val lock = Mutex()
+
     /** The requirements of the folder at [path], oldest first. */
     suspend fun requirements(path: Path): List<Requirement> = runInterruptible(Dispatchers.IO) { read(path) }
 
@@ -30,7 +34,7 @@ class RequirementStore(private val root: Path) {
      * Adds a requirement with [title] to the folder at [path]: either [file], a file of the folder
      * given as a path from its top, or [text]. Returns it with its new id.
      */
-    suspend fun add(path: Path, title: String, file: String?, text: String?): Requirement = runInterruptible(Dispatchers.IO) {
+    suspend fun add(path: Path, title: String, file: String?, text: String?): Requirement = lock.withLock { runInterruptible(Dispatchers.IO) {
         if (title.isBlank()) fail("A requirement needs a title: what it is about, in a few words.")
         if ((file == null) == (text.isNullOrBlank())) fail("Give the requirement's words: `--file <file of the folder>`, or its text on standard input after `-`.")
         val kept = file?.let { relativeFile(path, it) ?: fail("`$it` is not a file of this folder. Give it as a path from the folder's top.") }
@@ -47,7 +51,7 @@ class RequirementStore(private val root: Path) {
         Files.writeString(temp, Json.write(read(path) + requirement))
         Files.move(temp, dir.resolve(FILE), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
         requirement
-    }
+    } }
 
     /**
      * Whether [quote] is in the words of [requirement]: true when it is, false when the words
@@ -94,11 +98,7 @@ class RequirementStore(private val root: Path) {
         }
     }
 
-    private fun storageDir(path: Path): Path {
-        val hash = MessageDigest.getInstance("SHA-256").digest(canonicalPath(path).toByteArray(Charsets.UTF_8))
-            .take(8).joinToString("") { "%02x".format(it) }
-        return root.resolve("requirements").resolve(hash)
-    }
+    private fun storageDir(path: Path): Path = root.resolve("requirements").resolve(folderName(canonicalPath(path)))
 
     private fun fail(message: String): Nothing = throw CheckException(HttpURLConnection.HTTP_BAD_REQUEST, message)
 

@@ -141,7 +141,9 @@ class RunClient(private val home: Path, private val scope: CoroutineScope) {
         if (!dir.startsWith(folder.normalize()) || !Files.isDirectory(dir)) {
             throw InstallFailure(400, "The folder `${request.cwd}` of `${request.name}` is not inside ${folder}. Give a folder of the project.")
         }
-        if (request.toolchain != null) requireProgram(dir, launch.command?.trim()?.substringBefore(' ') ?: argv[0], request.toolchain)
+        if (request.toolchain != null) {
+            runInterruptible(Dispatchers.IO) { requireProgram(dir, launch.command?.trim()?.substringBefore(' ') ?: argv[0], request.toolchain) }
+        }
         val process = try {
             runInterruptible(Dispatchers.IO) {
                 ProcessBuilder(argv).directory(dir.toFile()).redirectErrorStream(true)
@@ -249,10 +251,7 @@ class RunClient(private val home: Path, private val scope: CoroutineScope) {
             progress.value = Progress(dropped + text.length, true)
         }
 
-        fun kill() {
-            process.descendants().forEach { it.destroyForcibly() }
-            process.destroyForcibly()
-        }
+        fun kill() = process.killTree()
     }
 
     private companion object {

@@ -4,7 +4,6 @@ import com.altatix.findbugs.suite.SpecHeader
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
-import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
@@ -44,9 +43,5 @@ class SignInFiles(private val root: Path) : SignInHost {
             ?.takeIf { Files.isRegularFile(it) }
     }
 
-    private fun folderDir(label: String): Path {
-        val hash = MessageDigest.getInstance("SHA-256").digest(label.toByteArray(Charsets.UTF_8))
-            .take(8).joinToString("") { "%02x".format(it) }
-        return root.resolve("sessions").resolve(hash)
-    }
+    private fun folderDir(label: String): Path = root.resolve("sessions").resolve(folderName(label))
 }

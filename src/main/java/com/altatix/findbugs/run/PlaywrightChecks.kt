@@ -3,6 +3,7 @@ package com.altatix.findbugs.run
 import app.runner.BrowserDriverResolver
 import app.runner.ByHandMarker
 import app.runner.CanonicalPaths
+import app.runner.killTree
 import app.runner.DebugPortFinder
 import app.runner.FlowLoader
 import app.runner.FrameOptions
@@ -99,7 +100,6 @@ class PlaywrightChecks(
             val id = UUID.randomUUID().toString()
             val runDir = runInterruptible(Dispatchers.IO) { Files.createDirectories(runsDir.resolve(id)) }
             val startedAt = System.currentTimeMillis()
-            store.writeStarted(RunStart(id, root, label, Engine.PLAYWRIGHT, startedAt))
             val spec = when (flow) {
                 is MaestroFlow.File -> path.resolve(flow.path).normalize()
                 is MaestroFlow.Draft -> path.resolve(".playwright").resolve(".find-bugs-$id.pw.ts").also {
@@ -233,10 +233,7 @@ class PlaywrightChecks(
         return builder.start()
     }
 
-    private fun stop(process: Process) {
-        process.descendants().forEach { it.destroyForcibly() }
-        process.destroyForcibly()
-    }
+    private fun stop(process: Process) = process.killTree()
 
     private fun resource(name: String): String =
         PlaywrightChecks::class.java.getResourceAsStream("/findbugs/playwright/$name")!!.use { it.readBytes().decodeToString() }
