@@ -128,7 +128,7 @@ class FactStore(
     // --- merging ------------------------------------------------------------------------------
 
     private fun mergeFacts(folder: Path, incoming: List<Fact>, source: String): List<Fact> {
-        val kept = loadFacts(folder).associateBy { it.key }.toMutableMap()
+        val kept = loadFacts(folder, ::refuseUnreadable).associateBy { it.key }.toMutableMap()
         val newFacts = incoming.count { it.key !in kept }
         // Only keys not already stored count toward the cap. Example: with 300 facts kept, a call
         // updating 5 existing keys passes, and one adding a single new key fails.
@@ -159,7 +159,7 @@ class FactStore(
     }
 
     private fun removeFact(folder: Path, key: String): Boolean {
-        val facts = loadFacts(folder)
+        val facts = loadFacts(folder, ::refuseUnreadable)
         val removed = facts.firstOrNull { it.key == key } ?: return false
         // Only the first fact with this key is removed.
         writeFacts(folder, facts - removed)
@@ -173,18 +173,22 @@ class FactStore(
 
     // --- fact store ---------------------------------------------------------------------------
 
-    private fun loadFacts(folder: Path): List<Fact> {
+    private fun loadFacts(folder: Path, unreadable: (Path) -> List<Fact> = { emptyList() }): List<Fact> {
         val file = storageDir(folder).resolve("facts.json")
         if (!Files.isRegularFile(file)) return emptyList()
-        // An unreadable store reads as an empty one.
+        // An unreadable store reads as an empty one, unless the caller is about to write it.
         return try {
             Json.mapper.readValue(Files.readString(file), FACTS_TYPE)
         } catch (_: IOException) {
-            emptyList()
+            unreadable(file)
         } catch (_: JacksonException) {
-            emptyList()
+            unreadable(file)
         }
     }
+
+    // Writing over a store that can't be read would drop every fact in it.
+    private fun refuseUnreadable(file: Path): Nothing =
+        throw CheckException(503, "The facts kept for this folder can't be read. Mend or remove $file, then try again.")
 
     private fun writeFacts(folder: Path, facts: List<Fact>) {
         val dir = Files.createDirectories(storageDir(folder))

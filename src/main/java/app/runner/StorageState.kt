@@ -107,7 +107,7 @@ object StorageState {
         val iosEntry = findOriginEntry(originArray, normalizedIosOrigin)
         targets.forEach { target ->
             val existingIndex = originArray.indexOfFirst { getOrigin(it) == target }
-            if (existingIndex >= 0) originArray.remove(existingIndex)
+            if (existingIndex >= 0 && iosEntry != null) originArray.remove(existingIndex)
             iosEntry?.let { originArray.add(it.deepCopy().also { copy -> copy.put("origin", target) }) }
         }
 

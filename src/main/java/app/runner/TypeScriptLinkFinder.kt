@@ -33,7 +33,7 @@ object TypeScriptLinkFinder {
         } catch (e: IllegalArgumentException) {
             return emptyList()
         }
-        return patterns.take(2)
+        return patterns.drop(2)
             .flatMap { pattern -> tree.findMatches(pattern).mapNotNull(::baseUrlOf).toList() }
             .mapNotNull(::unquote)
             .distinct()

@@ -61,6 +61,17 @@ class FactStoreTest {
         assertContains(assertFailsWith<CheckException> { store.submitFacts(folder, listOf(Fact("new", fact = "x"))) }.message, "at most 300 facts and has 300")
     }
 
+    @Test
+    fun `a store that can't be read refuses changes and keeps its file`() = runBlocking {
+        store.submitFacts(folder, listOf(Fact("cart", fact = "the total")))
+        val file = Files.walk(home.resolve("knowledge")).use { paths -> paths.filter { it.endsWith("facts.json") }.toList().single() }
+        Files.writeString(file, "[{\"key\": ")
+        assertEquals(emptyList(), store.listKnownFacts(folder))
+        assertEquals(503, assertFailsWith<CheckException> { store.submitFacts(folder, listOf(Fact("new", fact = "x"))) }.code)
+        assertEquals(503, assertFailsWith<CheckException> { store.forgetFact(folder, "cart") }.code)
+        assertEquals("[{\"key\": ", Files.readString(file))
+    }
+
     @OptIn(ExperimentalPathApi::class)
     @Test
     fun `a fact citing a run holds until a newer run of its test fails, and one citing none is unchecked`() = runBlocking {

@@ -37,6 +37,10 @@ class StorageStateTest {
         assertEquals(listOf("http://localhost:3000"), StorageState.grantOrigins(lone, "http://localhost:3000", listOf("http://localhost:4000")))
         assertEquals(emptyList(), StorageState.grantOrigins(lone, "http://example.com:3000"))
         assertEquals(emptyList(), StorageState.grantOrigins(write("bad.json", "not json"), "http://localhost:3000"))
+
+        val unsigned = write("unsigned.json", "{'origins': [{'origin': 'http://127.0.0.1:3000', 'v': 'old'}]}")
+        StorageState.grantOrigins(unsigned, "http://localhost:3000")
+        assertJson("{'cookies': [], 'origins': [{'origin': 'http://127.0.0.1:3000', 'v': 'old'}]}", unsigned)
     }
 
     @Test

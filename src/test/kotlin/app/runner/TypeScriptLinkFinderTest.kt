@@ -17,4 +17,13 @@ class TypeScriptLinkFinderTest {
         """.trimIndent()
         assertEquals(listOf("https://example.com"), TypeScriptLinkFinder.findRemoteUrls(spec))
     }
+
+    @Test
+    fun `findBaseUrls reads the base URL a spec sets, not the pages it opens`() {
+        val spec = """
+            test.use({ baseURL: 'http://localhost:3000', locale: 'en' });
+            test('cart', async ({ page }) => { await page.goto('https://example.com'); });
+        """.trimIndent()
+        assertEquals(listOf("http://localhost:3000"), TypeScriptLinkFinder.findBaseUrls(spec))
+    }
 }
