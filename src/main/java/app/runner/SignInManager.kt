@@ -81,8 +81,8 @@ class SignInManager(
         // runInterruptible lets a cancelled caller interrupt the blocking path lookup.
         val label = runInterruptible(Dispatchers.IO) { pageLabel(path) }
         pendingSignIns[request.id] = PendingSignIn(request, label, deferred)
-        eventSink(CheckEvent(type = CheckEvent.SIGN_IN, signIn = request))
         try {
+            eventSink(CheckEvent(type = CheckEvent.SIGN_IN, signIn = request))
             // I wait for the person's answer. If I
             // do not hear back before the timeout I report '408'.
             val answer = withTimeoutOrNull(timeout) { deferred.await() }

@@ -7,8 +7,10 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 
 class SimulatorScreenshot(
     private val deviceId: String,
@@ -41,8 +43,9 @@ class SimulatorScreenshot(
             if (!ok) return null
             return runInterruptible(Dispatchers.IO) { readAndCompress(path) }
         } finally {
-            // Runs whether the capture succeeded, failed or threw, so temp files do not pile up.
-            runInterruptible(Dispatchers.IO) { deleteFile(path) }
+            // Runs whether the capture succeeded, failed, threw or was cancelled, so temp files do
+            // not pile up.
+            withContext(NonCancellable) { runInterruptible(Dispatchers.IO) { deleteFile(path) } }
         }
     }
 
