@@ -24,7 +24,7 @@ import app.runner.ServerProbe
 import app.runner.SetupService
 import app.runner.SignInFiles
 import app.runner.SignInWindows
-import app.runner.TestRunner2
+import app.runner.TestDispatcher
 import com.altatix.client.Json
 import com.altatix.findbugs.CheckEvent
 import com.altatix.findbugs.FindBugsGuide
@@ -108,14 +108,14 @@ class FindBugsApp(private val home: Path, private val agentCommand: String? = Sy
     private val maestroTool = MaestroTool(home.resolve("tools"))
     private val notifier = Notifier.default()
     private val signInFiles = SignInFiles(home)
-    private val tests = TestRunner2(
+    private val tests = TestDispatcher(
         MaestroRunner(client, MaestroArtifacts(home.resolve("runs"), client, maestroTool), runs, AppInstallChecker()),
         notifier,
         PlaywrightChecks(home.resolve("runs"), runs, browsers, Path.of("node_modules", ".bin", "playwright"), ServerProbe(PortProcessFinder(), client), signInFiles::keptState),
         ProjectEngine(client, runs, home),
     )
-    private val coordinator = CheckCoordinator(tests, runs, issues, client, signInHost = signInFiles, scope = scope, backend = HuntStore(home), agent = FactStore(home, runs))
-    private val signIns = SignInWindows(coordinator.signInRelay!!, browsers, scope)
+    private val coordinator = CheckCoordinator(tests, runs, issues, client, signInHost = signInFiles, scope = scope, huntStore = HuntStore(home), factStore = FactStore(home, runs))
+    private val signIns = SignInWindows(coordinator.signInManager!!, browsers, scope)
     private val runners = RunnerResolver(client)
     private val setup = SetupService(browsers, maestroTool, notifier)
     private val plugins = PluginExporter(home.resolve("plugin"))
@@ -173,13 +173,13 @@ class FindBugsApp(private val home: Path, private val agentCommand: String? = Sy
             "guide" -> if (a.words.isEmpty()) FindBugsGuide.renderGuide(request.tool) else FindBugsGuide.getPage(a.words[0], request.tool)
             "knowledge" -> Json.write(coordinator.knownFacts(dir))
             "learn" -> Json.write(coordinator.refreshKnowledge(dir, a.bodyList("facts", Fact::class.java), "agent"))
-            "forget" -> if (coordinator.confirmKnowledge(dir, a.word(0, "the key of the fact"))) "Forgotten." else
+            "forget" -> if (coordinator.forgetKnowledge(dir, a.word(0, "the key of the fact"))) "Forgotten." else
                 throw CheckException(404, "No fact has the key `${a.words[0]}`. `${request.tool} knowledge .` lists them.")
             "changes" -> Json.write(ReviewChanges.load(dir, a.words.getOrNull(0), a.words.getOrNull(1)))
             "requirements" -> Json.write(if (a.words.firstOrNull() != "add") requirements.requirements(dir)
                 else requirements.add(dir, a.words.drop(1).filter { it != "-" }.joinToString(" ").ifBlank { a.word(1, "the requirement's title") },
                     a.option("file")?.let(a::inFolder), a.stdin.takeIf { "-" in a.words }))
-            "plan" -> Json.write(coordinator.runChecks(dir, a.bodyList("checks", Check::class.java))?.lines)
+            "plan" -> Json.write(coordinator.planChecks(dir, a.bodyList("checks", Check::class.java))?.lines)
             "skip" -> Json.write(coordinator.skipCheck(dir, a.words.getOrNull(0), a.words.drop(1).joinToString(" ").ifBlank { null }).lines)
             "test", "run" -> {
                 val checks = a.option("check")
@@ -218,7 +218,7 @@ class FindBugsApp(private val home: Path, private val agentCommand: String? = Sy
             "issue" -> Json.write(coordinator.reportIssue(dir, a.body(IssueReport::class.java)))
             "issues" -> Json.write(coordinator.listBugIssues(dir))
             "dismiss" -> { coordinator.dismiss(dir, a.word(0, "the issue id")); "Dismissed." }
-            "applied" -> Json.write(coordinator.loadIssue(dir, a.word(0, "the issue id"), a.words.drop(1))
+            "applied" -> Json.write(coordinator.attachFix(dir, a.word(0, "the issue id"), a.words.drop(1))
                 ?: throw CheckException(404, "No issue has the id `${a.words[0]}`. `${request.tool} issues .` lists them."))
             "flows" -> Json.write(coordinator.listTestFlows(dir))
             "runners" -> Json.write(runners.loadRunners(dir))

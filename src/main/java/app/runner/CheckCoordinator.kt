@@ -51,15 +51,15 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeoutOrNull
 
 class CheckCoordinator(
-    internal val checkStore: TestRunner2,
-    internal val evidenceSource: RunStore,
-    private val checkStore2: IssueStore,
+    internal val dispatcher: TestDispatcher,
+    internal val runStore: RunStore,
+    private val issueStore: IssueStore,
     internal val client: RunClient,
     private val askTimeout: Duration = 5.minutes,
     signInHost: SignInHost? = null,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
-    val backend: HuntStore? = null,
-    private val agent: FactStore? = null,
+    val huntStore: HuntStore? = null,
+    private val factStore: FactStore? = null,
 ) {
 
     /** A run that is under way together with the event it will finish with. */
@@ -70,16 +70,16 @@ class CheckCoordinator(
 
     internal val jobsById = ConcurrentHashMap<String, PendingRun>()
 
-    private val counter = AtomicLong(0L)
+    private val lastPrune = AtomicLong(0L)
 
-    // For each run id read from a flow, the owners of the hunts launched for it.
+    // For each folder's key, the ids of the hunts launched in it.
     internal val inFlight = ConcurrentHashMap<String, Set<String>>()
 
     // Open runner proposals awaiting the person's answer, keyed by proposal id. The asking coroutine
     // waits on the [CompletableDeferred]; [completeProposal] completes it with the answer.
     private val pendingProposals = ConcurrentHashMap<String, Pair<RunnerProposal, CompletableDeferred<Boolean>>>()
 
-    private val limiter = RunnerResolver(client)
+    private val runnerResolver = RunnerResolver(client)
 
     /**
      * Emitters never suspend: once 1024 events wait for a slow collector, the oldest are dropped
@@ -98,30 +98,30 @@ class CheckCoordinator(
         get() = events
 
     /** Forwards every event it receives onto [sharedEvents]; null without a sign-in host. */
-    val signInRelay: SignInManager? = signInHost?.let { SignInManager(it, { event -> events.emit(event) }) }
+    val signInManager: SignInManager? = signInHost?.let { SignInManager(it, { event -> events.emit(event) }) }
 
-    suspend fun listTestFlows(path: Path): List<TestFlow> = FlowLoader.attachEvidence(path, evidenceSource)
+    suspend fun listTestFlows(path: Path): List<TestFlow> = FlowLoader.attachEvidence(path, runStore)
 
-    suspend fun listBugIssues(path: Path): List<BugIssue> = checkStore2.issues(path)
+    suspend fun listBugIssues(path: Path): List<BugIssue> = issueStore.issues(path)
 
     /** Record an issue, announce it, and log it as a reported hunt entry; return it. */
     suspend fun reportIssue(path: Path, report: IssueReport): BugIssue {
         // The issue is stored before it is announced, so listeners that react to the event can
         // already read it back.
-        val issue = checkStore2.reportIssue(path, report)
+        val issue = issueStore.reportIssue(path, report)
         events.emit(CheckEvent("issue", issue = issue))
-        val run = evidenceSource.loadRun(issue.run)
+        val run = runStore.loadRun(issue.run)
         // The run may no longer be on file; the hunt entry then carries a null check.
-        emitHuntEntry(path, HuntEntry.Reported(run = issue.run, issue = issue.id, title = issue.title, check = run?.check), findRunId(path))
+        emitHuntEntry(path, HuntEntry.Reported(run = issue.run, issue = issue.id, title = issue.title, check = run?.check), findHuntId(path))
         return issue
     }
 
     /** Read one finding; null when it isn't on file. */
-    suspend fun findIssue(path: Path, id: String): BugIssue? = checkStore2.issue(path, id)
+    suspend fun findIssue(path: Path, id: String): BugIssue? = issueStore.issue(path, id)
 
     /** Attach [fixes] to a finding, announce it and return it; null when the finding isn't on file. */
-    suspend fun loadIssue(path: Path, id: String, fixes: List<String>): BugIssue? {
-        val issue = checkStore2.attachFix(path, id, fixes) ?: return null
+    suspend fun attachFix(path: Path, id: String, fixes: List<String>): BugIssue? {
+        val issue = issueStore.attachFix(path, id, fixes) ?: return null
         events.emit(CheckEvent("issue", issue = issue))
         return issue
     }
@@ -129,7 +129,7 @@ class CheckCoordinator(
     /** Remove a finding and announce it. No event when nothing was removed. */
     suspend fun dismiss(path: Path, id: String) {
         // Announces only removals that actually happened, so a repeated dismiss stays silent.
-        if (!checkStore2.deleteIssue(path, id)) return
+        if (!issueStore.deleteIssue(path, id)) return
         events.emit(CheckEvent("dismissed", id = id))
     }
 
@@ -143,8 +143,8 @@ class CheckCoordinator(
         ref: TestRef,
         device: String?,
         timeout: Duration?,
-        runner: String?,
-        agent: String,
+        checks: String?,
+        by: String,
     ): Flow<CheckEvent> = channelFlow {
         pruneIdleRuns()
         // Producers never suspend on this buffer; if the consumer falls more than 1024 events
@@ -154,13 +154,13 @@ class CheckCoordinator(
 
         // Evaluated on each call, so the run sees the subscriber count at that moment.
         val hasListeners = { events.subscriptionCount.value > 0 }
-        val runners = splitCheckList(runner)
+        val checkIds = splitCheckList(checks)
 
         // Start the run in the coordinator's scope, not bound to this subscriber.
         scope.launch {
             streamCheckRun(
-                agent = agent, workingDir = workingDir, ref = ref, device = device,
-                hasListeners = hasListeners, done = done, out = buffer, runners = runners,
+                by = by, workingDir = workingDir, ref = ref, device = device,
+                hasListeners = hasListeners, done = done, out = buffer, checks = checkIds,
             )
         }
 
@@ -196,60 +196,60 @@ class CheckCoordinator(
 
     // Runs one check on [device] and feeds its events to [out]; the run's job is this call's scope.
     private suspend fun streamCheckRun(
-        agent: String,
+        by: String,
         workingDir: Path,
         ref: TestRef,
         device: String?,
         hasListeners: () -> Boolean,
         done: CompletableDeferred<CheckEvent>,
         out: Channel<CheckEvent>,
-        runners: List<String>,
+        checks: List<String>,
     ) = coroutineScope {
-        RunStream(this@CheckCoordinator, workingDir, ref, device, runners, agent, hasListeners, out, done).run(this)
+        RunStream(this@CheckCoordinator, workingDir, ref, device, checks, by, hasListeners, out, done).run(this)
     }
 
     internal suspend fun withEvidence(
         workingDir: Path,
         event: CheckEvent,
-        runners: List<String>,
-        runner: String,
-        mode: String?,
+        checks: List<String>,
+        by: String,
+        huntId: String?,
         ref: TestRef,
     ): CheckEvent {
         // Events without evidence are returned unchanged, with no IO.
         val ev = event.evidence ?: return event
         // Runs on the IO pool and can be cancelled by interrupting the blocking key lookup.
-        val testKey = runInterruptible(Dispatchers.IO) { testKeyFor(workingDir, ref) }
+        val testHash = runInterruptible(Dispatchers.IO) { testHashFor(workingDir, ref) }
         val files = (ref as? TestRef.Project)?.files ?: emptyList()
-        val resolved = resolveEvidence(workingDir, ev, runners, runner, mode, files, testKey)
+        val resolved = resolveEvidence(workingDir, ev, checks, by, huntId, files, testHash)
         return event.copy(evidence = resolved)
     }
 
     /**
-     * Looks up the latest hunt of [configDir] on [flow], resumes it in [sessionId] and announces
+     * Looks up the latest hunt of [lastSession] on [path], resumes it in [session] and announces
      * the resumed hunt with a [CheckEvent] of type `"hunt"`. Returns the resumed hunt, or `null`
      * when there is no hunt store, no hunt, or the store does not resume it.
      */
-    suspend fun resumeHunt(flow: Path, configDir: String, sessionId: String): Hunt? {
+    suspend fun resumeHunt(path: Path, lastSession: String, session: String): Hunt? {
         // Each lookup that yields null ends the call without emitting an event.
-        val s = backend ?: return null
-        val hunt = s.latestInSession(flow, configDir) ?: return null
-        val started = s.resume(flow, hunt.id, sessionId) ?: return null
+        val store = huntStore ?: return null
+        val hunt = store.latestInSession(path, lastSession) ?: return null
+        val started = store.resume(path, hunt.id, session) ?: return null
         events.emit(CheckEvent(type = "hunt", hunt = started))
         return started
     }
 
     /**
-     * Registers [owner] for the run id of [flow] and launches [block] in the coordinator's scope.
+     * Registers [huntId] for the key of [path] and launches [block] in the coordinator's scope.
      */
-    suspend fun launchHunt(flow: Path, owner: String, block: suspend () -> HuntEnd): Job {
-        // The run id is read and the owner registered before launching, so the owner is already
+    suspend fun launchHunt(path: Path, huntId: String, block: suspend () -> HuntEnd): Job {
+        // The key is read and the hunt registered before launching, so the hunt is already
         // recorded when the block starts.
-        val id = readRunIdOnIo(flow)
-        // Merging into the existing set lets several owners share one run id; compute makes the
+        val key = pathKeyOnIo(path)
+        // Merging into the existing set lets several hunts share one key; compute makes the
         // read-and-add atomic against other launches.
-        inFlight.compute(id) { _, owners -> withElement(owner, id, owners) }
-        return scope.launch { HuntFinisher(this@CheckCoordinator, block, key = id, huntId = owner, path = flow).run(this) }
+        inFlight.compute(key) { _, huntIds -> withElement(huntId, huntIds) }
+        return scope.launch { HuntFinisher(this@CheckCoordinator, block, key = key, huntId = huntId, path = path).run(this) }
     }
 
     /**
@@ -258,7 +258,7 @@ class CheckCoordinator(
      */
     fun reportInterruptedRuns(): Job = scope.launch {
         try {
-            for (meta in evidenceSource.listStartedRuns()) {
+            for (meta in runStore.listStartedRuns()) {
                 val evidence = RunEvidence(
                     CheckStatus.BLOCKED,
                     null,
@@ -271,12 +271,12 @@ class CheckCoordinator(
                     engine = meta.engine,
                     check = meta.checks.firstOrNull(),
                 )
-                evidenceSource.writeEvidence(evidence)
+                runStore.writeEvidence(evidence)
                 resolveEvidence(Path.of(meta.root), evidence,
                     meta.checks, meta.by, meta.hunt, emptyList(), null)
             }
             // Then the hunts the store ends as interrupted are announced.
-            val hunts = backend?.recoverInterrupted("The app closed while the hunt was going.") ?: return@launch
+            val hunts = huntStore?.recoverInterrupted("The app closed while the hunt was going.") ?: return@launch
             for (hunt in hunts) {
                 events.emit(CheckEvent(type = "hunt", hunt = hunt))
             }
@@ -290,21 +290,21 @@ class CheckCoordinator(
     }
 
     /**
-     * Plans [checks] as a new hunt on [flow] in the hunt store and announces it with a
+     * Plans [checks] as a new hunt on [path] in the hunt store and announces it with a
      * [CheckEvent] of type `"hunt"`.
      */
-    suspend fun runChecks(flow: Path, checks: List<Check>): Hunt? {
-        val s = requireHuntStore()
-        val id = findRunId(flow)
-        val hunt = s.plan(flow, checks, id)
+    suspend fun planChecks(path: Path, checks: List<Check>): Hunt? {
+        val store = requireHuntStore()
+        val huntId = findHuntId(path)
+        val hunt = store.plan(path, checks, huntId)
         events.emit(CheckEvent(type = "hunt", hunt = hunt))
         return hunt
     }
 
     suspend fun skipCheck(project: Path, check: String?, why: String?): Hunt {
         val store = requireHuntStore()
-        val runId = findRunId(project)
-        val hunt = store.skip(project, check, why, runId)
+        val huntId = findHuntId(project)
+        val hunt = store.skip(project, check, why, huntId)
         events.emit(CheckEvent("hunt", hunt = hunt))
         return hunt
     }
@@ -312,19 +312,19 @@ class CheckCoordinator(
     /**
      * With no hunt store these lookups return null rather than throwing.
      */
-    suspend fun loadLatestHunt(project: Path): Hunt? = backend?.currentHunt(project)
-    suspend fun loadHuntById(project: Path, huntId: String): Hunt? = backend?.loadHunt(project, huntId)
-    suspend fun loadHuntByLabel(project: Path, label: String): Hunt? = backend?.latestInSession(project, label)
+    suspend fun loadLatestHunt(project: Path): Hunt? = huntStore?.currentHunt(project)
+    suspend fun loadHuntById(project: Path, huntId: String): Hunt? = huntStore?.loadHunt(project, huntId)
+    suspend fun loadHuntBySession(project: Path, session: String): Hunt? = huntStore?.latestInSession(project, session)
 
     /**
-     * The hunt whose plan backs a `--check <id>` run. Prefers the hunt for the single run id recorded
+     * The hunt whose plan backs a `--check <id>` run. Prefers the single hunt recorded as in flight
      * for the project, and falls back to the latest hunt when there is no such id or no such hunt.
      */
     suspend fun findHuntForRun(project: Path): Hunt? {
-        val store = backend ?: return null
-        // Without a single in-flight run id, the latest hunt backs the run.
-        val raceId = findRunId(project) ?: return store.currentHunt(project)
-        return store.loadHunt(project, raceId) ?: store.currentHunt(project)
+        val store = huntStore ?: return null
+        // Without a single in-flight hunt, the latest hunt backs the run.
+        val huntId = findHuntId(project) ?: return store.currentHunt(project)
+        return store.loadHunt(project, huntId) ?: store.currentHunt(project)
     }
 
     /**
@@ -349,16 +349,16 @@ class CheckCoordinator(
         throw CheckException(404, detail)
     }
 
-    // The run id recorded for the project's key, if exactly one is in flight.
-    internal suspend fun findRunId(project: Path): String? {
-        val key = readRunIdOnIo(project)
-        val runId = inFlight[key]
-        // singleOrNull yields null both when no run id is recorded and when several are, so an
-        // ambiguous key counts as having no run id.
-        return runId?.singleOrNull()
+    // The hunt id recorded for the project's key, if exactly one is in flight.
+    internal suspend fun findHuntId(project: Path): String? {
+        val key = pathKeyOnIo(project)
+        val huntIds = inFlight[key]
+        // singleOrNull yields null both when no hunt id is recorded and when several are, so an
+        // ambiguous key counts as having no hunt id.
+        return huntIds?.singleOrNull()
     }
 
-    internal suspend fun readRunIdOnIo(project: Path): String {
+    internal suspend fun pathKeyOnIo(project: Path): String {
         // runInterruptible moves the blocking key lookup onto the IO pool and lets cancelling the
         // caller interrupt it.
         return runInterruptible(Dispatchers.IO) { pathKey(project) }
@@ -383,22 +383,22 @@ class CheckCoordinator(
     /**
      * A missing store gives an empty list, the same as a project with nothing recorded.
      */
-    suspend fun loadSummaries(project: Path): List<HuntSummary> = backend?.listHunts(project).orEmpty()
-    suspend fun knownFacts(project: Path): List<KnownFact> = agent?.listKnownFacts(project).orEmpty()
+    suspend fun loadSummaries(project: Path): List<HuntSummary> = huntStore?.listHunts(project).orEmpty()
+    suspend fun knownFacts(project: Path): List<KnownFact> = factStore?.listKnownFacts(project).orEmpty()
 
     /**
      * Submits [facts] to the fact store, emits a knowledge event and records a
      * hunt entry for every fact that is new or whose revision changed.
      * Returns the merged list from the store.
      */
-    suspend fun refreshKnowledge(path: Path, facts: List<Fact>, checkName: String): List<KnownFact> {
-        val factStore = agent ?: throw CheckException(503, "What the agent learns is not kept in this build.")
+    suspend fun refreshKnowledge(path: Path, facts: List<Fact>, source: String): List<KnownFact> {
+        val store = factStore ?: throw CheckException(503, "What the agent learns is not kept in this build.")
         /**
          * Snapshot revisions before submitting, so the loop below can tell new or changed facts
          * from ones the submit left untouched.
          */
-        val before = factStore.listKnownFacts(path).associate { it.fact.key to it.fact.revision }
-        val merged = factStore.submitFacts(path, facts, checkName)
+        val before = store.listKnownFacts(path).associate { it.fact.key to it.fact.revision }
+        val merged = store.submitFacts(path, facts, source)
         /**
          * Emitted once after every submit, even when no fact turned out new or changed.
          */
@@ -415,14 +415,14 @@ class CheckCoordinator(
                 revision = k.fact.revision,
                 run = k.fact.run,
             )
-            // Only the "agent" check gets a run id attached; other checks record their entries
-            // with no run.
-            val runId = if (checkName == "agent") {
-                findRunId(path)
+            // Only facts from the "agent" source get a hunt id attached; other sources record
+            // their entries with no hunt.
+            val huntId = if (source == "agent") {
+                findHuntId(path)
             } else {
                 null
             }
-            emitHuntEntry(path, learned, runId)
+            emitHuntEntry(path, learned, huntId)
         }
         return merged
     }
@@ -432,14 +432,14 @@ class CheckCoordinator(
      * forgotten; returns the keys for which that succeeded and emits a
      * knowledge event when there are any.
      */
-    suspend fun staleFactKeys(path: Path): List<String> {
-        val factStore = agent ?: throw CheckException(503, "What the agent learns is not kept in this build.")
-        val stale = factStore.listKnownFacts(path)
+    suspend fun forgetStaleFacts(path: Path): List<String> {
+        val store = factStore ?: throw CheckException(503, "What the agent learns is not kept in this build.")
+        val stale = store.listKnownFacts(path)
             .filter { it.state == FactState.STALE }
             .map { it.fact.key }
         // Keys the store refuses to forget are left out of the result; with no stale facts, no
         // event is emitted.
-        val forgotten = stale.filter { factStore.forgetFact(path, it) }
+        val forgotten = stale.filter { store.forgetFact(path, it) }
         if (forgotten.isNotEmpty()) events.emit(CheckEvent("knowledge"))
         return forgotten
     }
@@ -448,17 +448,17 @@ class CheckCoordinator(
      * Hands [factKey] to the fact store and emits a knowledge event when the
      * store reports a change. Returns false when no fact store is configured.
      */
-    suspend fun confirmKnowledge(path: Path, factKey: String): Boolean {
+    suspend fun forgetKnowledge(path: Path, factKey: String): Boolean {
         // Unlike the other fact methods, a missing fact store yields false here rather than a 503.
-        val confirmed = agent?.forgetFact(path, factKey) ?: false
-        if (confirmed) events.emit(CheckEvent("knowledge"))
-        return confirmed
+        val forgotten = factStore?.forgetFact(path, factKey) ?: false
+        if (forgotten) events.emit(CheckEvent("knowledge"))
+        return forgotten
     }
 
     // ── Hunt record ────────────────────────────────────────────────────
 
     private fun requireHuntStore(): HuntStore =
-        backend ?: throw CheckException(503, "Hunts are not recorded in this build.")
+        huntStore ?: throw CheckException(503, "Hunts are not recorded in this build.")
 
     // ── Cancel / await ─────────────────────────────────────────────────
 
@@ -486,7 +486,7 @@ class CheckCoordinator(
             } ?: CheckEvent("running", runId)
         }
         // Otherwise look up the stored run.
-        return evidenceSource.loadRun(runId)?.let { r ->
+        return runStore.loadRun(runId)?.let { r ->
             CheckEvent(
                 type = "result",
                 run = runId,
@@ -505,20 +505,20 @@ class CheckCoordinator(
 
     /**
      * Prunes the runner registry against the current run ids.
-     * Fires at most once per [THRESHOLD] across concurrent callers; failures other than cancellation are ignored.
+     * Fires at most once per [PRUNE_INTERVAL] across concurrent callers; failures other than cancellation are ignored.
      */
     private fun pruneIdleRuns() {
         val now  = System.currentTimeMillis()
-        val last = counter.get()
-        if (now - last < THRESHOLD.inWholeMilliseconds) return
+        val last = lastPrune.get()
+        if (now - last < PRUNE_INTERVAL.inWholeMilliseconds) return
         /**
          * Only the caller whose compare-and-set wins launches a prune, so concurrent callers past
          * the threshold start at most one.
          */
-        if (!counter.compareAndSet(last, now)) return
+        if (!lastPrune.compareAndSet(last, now)) return
         scope.launch {
             try {
-                evidenceSource.pruneRuns(checkStore2.citedRuns())
+                runStore.pruneRuns(issueStore.citedRuns())
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so the scope can still cancel this job; only other
                 // failures are swallowed.
@@ -537,13 +537,13 @@ class CheckCoordinator(
      * of that proposal.
      */
     suspend fun ensureRunning(checkoutPath: Path, name: String): List<AppRunner> {
-        val resolved = limiter.resolveRunner(checkoutPath, name)
+        val resolved = runnerResolver.resolveRunner(checkoutPath, name)
         // Only a stopped runner leads to a proposal; any other state is returned as resolved.
         if (resolved.state != "stopped") return listOf(resolved)
         val id = UUID.randomUUID().toString()
         val proposal = RunnerProposal(id, resolved)
-        return proposeRunners(checkoutPath, proposal) {
-            limiter.startRunners(checkoutPath, resolved.id)
+        return proposeRunner(checkoutPath, proposal) {
+            runnerResolver.startRunners(checkoutPath, resolved.id)
         }
     }
 
@@ -558,7 +558,7 @@ class CheckCoordinator(
         if (name.isEmpty() || command.isEmpty()) {
             throw CheckException(400, "A runner needs a `name` and the `command` that starts the program.")
         }
-        val existing = limiter.loadRunners(checkoutPath)
+        val existing = runnerResolver.loadRunners(checkoutPath)
         // The name match ignores case, so a draft differing only in case reuses the existing
         // runner.
         if (existing.any { it.name.equals(name, ignoreCase = true) }) {
@@ -571,19 +571,19 @@ class CheckCoordinator(
         val provisional = AppRunner("", name, command, "stopped", config.url)
         val proposalId = UUID.randomUUID().toString()
         val proposal = RunnerProposal(proposalId, provisional, config)
-        return proposeRunners(checkoutPath, proposal) {
+        return proposeRunner(checkoutPath, proposal) {
             // The command is passed to /bin/sh, so it is read with shell syntax.
             val launch = RunLaunch("shell", executable = "/bin/sh", command = command)
             val request = RunConfigurationRequest(name, launch, config.cwd, appUrl = config.url)
             val record = client.saveConfiguration(checkoutPath, request)
-            limiter.startRunners(checkoutPath, record.id)
+            runnerResolver.startRunners(checkoutPath, record.id)
         }
     }
 
     // Pauses the current run pending the person's answer to the runner [proposal], then reports the
     // outcome. The proposal reaches subscribers as a [CheckEvent] of kind `proposal`; a granted answer
     // runs [runBody], a declined or missing one stops the run with an error.
-    private suspend fun proposeRunners(
+    private suspend fun proposeRunner(
         path: Path,
         proposal: RunnerProposal,
         runBody: suspend () -> List<AppRunner>,
@@ -611,7 +611,7 @@ class CheckCoordinator(
             }
             // Record the ask before acting on the answer, so declined and unanswered proposals are
             // logged too.
-            emitHuntEntry(path, HuntEntry.Asked(what = HuntEntry.RUNNER, name = proposal.runner.name, answer = answerText), findRunId(path))
+            emitHuntEntry(path, HuntEntry.Asked(what = HuntEntry.RUNNER, name = proposal.runner.name, answer = answerText), findHuntId(path))
             when (granted) {
                 false -> throw CheckException(403, "The person chose not to start `${proposal.runner.name}`. Go on without it, or say what you could not test.")
                 null -> throw CheckException(408, "Nobody answered the request to start `${proposal.runner.name}`. Say that it is needed and stop, or go on without it.")
@@ -631,17 +631,14 @@ class CheckCoordinator(
     fun completeProposal(proposalId: String, granted: Boolean): Boolean =
         pendingProposals[proposalId]?.second?.complete(granted) == true
 
-    private fun testKeyFor(path: Path, ref: TestRef): String? = ProjectFingerprint.fingerprint(path, ref)
+    private fun testHashFor(path: Path, ref: TestRef): String? = ProjectFingerprint.fingerprint(path, ref)
 
     private fun checkIdText(check: Check): CharSequence = check.id
 
     /**
      * A null set counts as empty and the input is not changed, e.g. ("b", {"a"}) gives {"a", "b"}.
      */
-    private fun withElement(element: String, key: String, set: Set<String>?): Set<String> {
-        val existing = set ?: emptySet()
-        return existing + element
-    }
+    private fun withElement(element: String, set: Set<String>?): Set<String> = (set ?: emptySet()) + element
 
     private fun pathKey(path: Path): String = CanonicalPaths.canonicalPath(path)
 
@@ -663,10 +660,10 @@ class CheckCoordinator(
         testHash: String?,
     ): RunEvidence {
         // Prefer the hunt the run was committed to, falling back to the current hunt.
-        val pod = backend
-        val hunt = if (pod != null) {
+        val store = huntStore
+        val hunt = if (store != null) {
             // A huntId that fails to load falls back to the current hunt.
-            huntId?.let { pod.loadHunt(path, it) } ?: pod.currentHunt(path)
+            huntId?.let { store.loadHunt(path, it) } ?: store.currentHunt(path)
         } else {
             null
         }
@@ -687,7 +684,7 @@ class CheckCoordinator(
         } else {
             evidence.copy(check = checkId).also {
                 // Evidence without an id is returned corrected but its attribution is not saved.
-                if (it.id != null) evidenceSource.writeEvidence(it)
+                if (it.id != null) runStore.writeEvidence(it)
             }
         }
 
@@ -705,7 +702,7 @@ class CheckCoordinator(
         emitHuntEntry(
             path,
             HuntEntry.Ran(
-                run = resolved.id?.takeIf { evidenceSource.loadRun(it) != null },
+                run = resolved.id?.takeIf { runStore.loadRun(it) != null },
                 test = resolved.flow,
                 engine = resolved.engine,
                 level = checkLevel,
@@ -723,11 +720,11 @@ class CheckCoordinator(
         return resolved
     }
 
-    /** Record a hunt entry and broadcast the resulting hunt, if the backend is wired. A failed record is ignored. */
+    /** Record a hunt entry and broadcast the resulting hunt, if the hunt store is wired. A failed record is ignored. */
     private suspend fun emitHuntEntry(path: Path, entry: HuntEntry, huntId: String?) {
-        val pod = backend ?: return
+        val store = huntStore ?: return
         val hunt = try {
-            pod.record(path, entry, huntId)
+            store.record(path, entry, huntId)
         } catch (e: CancellationException) {
             // Cancellation must propagate out of the coroutine, so it is rethrown before the
             // generic catch can swallow it.
@@ -740,11 +737,11 @@ class CheckCoordinator(
     }
 
     /**
-     * Opens the flow's hunt through the backend and broadcasts it.
-     * Returns null when the backend isn't wired or no hunt was opened.
+     * Opens a hunt of the folder through the hunt store and broadcasts it.
+     * Returns null when the hunt store isn't wired or no hunt was opened.
      */
-    suspend fun openHunt(path: Path, flow: String, description: String): Hunt? {
-        val hunt = backend?.startHunt(path, flow, description) ?: return null
+    suspend fun openHunt(path: Path, session: String, ask: String): Hunt? {
+        val hunt = huntStore?.startHunt(path, session, ask) ?: return null
         events.emit(CheckEvent("hunt", hunt = hunt))
         return hunt
     }
@@ -817,6 +814,6 @@ class CheckCoordinator(
     }
 
     private companion object {
-        private val THRESHOLD = 10.minutes
+        private val PRUNE_INTERVAL = 10.minutes
     }
 }

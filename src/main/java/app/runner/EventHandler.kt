@@ -22,9 +22,9 @@ class EventHandler(
     private val deferred: CompletableDeferred<CheckEvent>,
     private val path: Path,
     private val testRef: TestRef,
-    private val tags: List<String>,
-    private val repository: String,
-    private val jobName: String?,
+    private val checks: List<String>,
+    private val by: String,
+    private val huntId: String?,
     private val channel: Channel<CheckEvent>,
 ) : FlowCollector<CheckEvent> {
   override suspend fun emit(value: CheckEvent) {
@@ -41,16 +41,16 @@ class EventHandler(
           CheckCoordinator.PendingRun(scope.coroutineContext.job, deferred)
       // A run whose first id-bearing event is already the result gets no start record.
       if (checkEvent.type != "result") {
-        checkCoordinator.evidenceSource.writeStarted(
+        checkCoordinator.runStore.writeStarted(
             RunStart(
                 id = runId,
-                root = checkCoordinator.readRunIdOnIo(path),
+                root = checkCoordinator.pathKeyOnIo(path),
                 flow = testRef.label,
                 engine = checkCoordinator.engineFor(testRef),
                 startedAt = System.currentTimeMillis(),
-                checks = tags,
-                by = repository,
-                hunt = jobName,
+                checks = checks,
+                by = by,
+                hunt = huntId,
             ))
       }
     }
@@ -63,9 +63,9 @@ class EventHandler(
             checkCoordinator.withEvidence(
                 path,
                 checkEvent,
-                tags,
-                repository,
-                jobName,
+                checks,
+                by,
+                huntId,
                 testRef,
             )
     checkCoordinator.events.emit(event)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Runs [block], removes the hunt from its folder's in-flight set, then closes the hunt and publishes it. */
 internal class HuntFinisher(
-    private val checker: CheckCoordinator,
+    private val coordinator: CheckCoordinator,
     private val block: suspend () -> HuntEnd,
     private val key: String,
     private val huntId: String,
@@ -20,21 +20,21 @@ internal class HuntFinisher(
             try {
                 block()
             } catch (e: CancellationException) {
-                removeRun()
+                leaveInFlight()
                 throw e
             } catch (e: Exception) {
                 // Any other failure still closes the hunt, with the outcome "interrupted".
                 HuntEnd("interrupted")
             } catch (t: Throwable) {
-                removeRun()
+                leaveInFlight()
                 throw t
             }
-        removeRun()
+        leaveInFlight()
         try {
-            // Without a listener, nothing is published, though the run was already removed.
-            val listener = checker.backend ?: return
-            val ended: Hunt = listener.end(path, huntId, outcome.how, outcome.why) ?: return
-            checker.events.emit(CheckEvent(type = "hunt", hunt = ended))
+            // Without a hunt store, nothing is published, though the hunt was already removed.
+            val store = coordinator.huntStore ?: return
+            val ended: Hunt = store.end(path, huntId, outcome.how, outcome.why) ?: return
+            coordinator.events.emit(CheckEvent(type = "hunt", hunt = ended))
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the best-effort catch below never swallows it.
             throw e
@@ -43,15 +43,14 @@ internal class HuntFinisher(
         }
     }
 
-    private fun removeRun() {
+    private fun leaveInFlight() {
         // computeIfPresent drops the folder's entry when removeFromSet returns null.
-        checker.inFlight.computeIfPresent(key) { key, ids -> removeFromSet(huntId, key, ids) }
+        coordinator.inFlight.computeIfPresent(key) { _, ids -> removeFromSet(huntId, ids) }
     }
 
     // Returns null once the set is empty so that the map entry is dropped.
     private fun removeFromSet(
         huntId: String,
-        k: String,
         ids: Set<String>,
     ): Set<String>? = (ids - huntId).takeIf { it.isNotEmpty() }
 }

@@ -39,7 +39,7 @@ class PlaywrightBackend(private val checks: PlaywrightChecks) : TestRunner {
             flow = flow,
             onStart = { name -> recorder.record(name, "web", null) },
             onStep = recorder::recordMessage,
-            onOutput = recorder::recordCount,
+            onOutput = recorder::recordScreen,
         )
     }
 }

@@ -4,10 +4,10 @@ import kotlinx.coroutines.CoroutineScope
 
 class RunCanceller(
     private val checkCoordinator: CheckCoordinator,
-    private val jobId: String,
+    private val runId: String,
 ) {
-  suspend fun cancelRun(scope: CoroutineScope) {
-    // Only clears the start record for jobId; no coroutine is cancelled here.
-    checkCoordinator.evidenceSource.clearStarted(jobId)
+  suspend fun clearStarted(scope: CoroutineScope) {
+    // Only clears the start record for runId; no coroutine is cancelled here.
+    checkCoordinator.runStore.clearStarted(runId)
   }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 
 /**
- * Collects the rule store's event flow for one run. If the flow ends, normally or by failure,
+ * Collects the dispatcher's event flow for one run. If the flow ends, normally or by failure,
  * before a result was reported, the job is cancelled and a "stopped" event is published. The
  * job is then released and the channel closed in every case.
  */
@@ -19,9 +19,9 @@ internal class RunStream(
     private val checker: CheckCoordinator,
     private val path: Path,
     private val testRef: TestRef,
-    private val key: String?,
-    private val names: List<String>,
-    private val kind: String,
+    private val device: String?,
+    private val checks: List<String>,
+    private val by: String,
     private val hasListeners: () -> Boolean,
     private val channel: Channel<CheckEvent>,
     private val result: CompletableDeferred<CheckEvent>,
@@ -31,35 +31,35 @@ internal class RunStream(
      * are released either way.
      */
     suspend fun run(scope: CoroutineScope) {
-        val jobRef = Ref.ObjectRef<String?>()
+        val runIdRef = Ref.ObjectRef<String?>()
         var failure: Throwable? = null
-        // The hunt id is resolved only for the "agent" kind; other kinds pass null.
-        val project = if (kind == "agent") checker.findRunId(path) else null
+        // The hunt id is resolved only when "agent" drives the run; others pass null.
+        val huntId = if (by == "agent") checker.findHuntId(path) else null
         val collector =
             EventHandler(
-                activeRun = jobRef,
+                activeRun = runIdRef,
                 checkCoordinator = checker,
                 scope = scope,
                 deferred = result,
                 path = path,
                 testRef = testRef,
-                tags = names,
-                repository = kind,
-                jobName = project,
+                checks = checks,
+                by = by,
+                huntId = huntId,
                 channel = channel,
             )
         try {
-            checker.checkStore.runTest(path, testRef, key, hasListeners).collect(collector)
+            checker.dispatcher.runTest(path, testRef, device, hasListeners).collect(collector)
         } catch (t: Throwable) {
             failure = t
         }
         if (!result.isCompleted) {
             // NonCancellable lets the job cancellation finish even when this coroutine is already
             // being cancelled.
-            jobRef.element?.let { withContext(NonCancellable) { RunCanceller(checker, it).cancelRun(this) } }
-            stop(jobRef.element)
+            runIdRef.element?.let { withContext(NonCancellable) { RunCanceller(checker, it).clearStarted(this) } }
+            stop(runIdRef.element)
         }
-        jobRef.element?.let { checker.jobsById.remove(it) }
+        runIdRef.element?.let { checker.jobsById.remove(it) }
         // Closing happens after stop, so the "stopped" event is queued before the receiver sees
         // the closure.
         channel.close()
@@ -67,8 +67,8 @@ internal class RunStream(
         failure?.let { throw it }
     }
 
-    private fun stop(jobId: String?) {
-        val e = CheckEvent("stopped", jobId, testRef.label)
+    private fun stop(runId: String?) {
+        val e = CheckEvent("stopped", runId, testRef.label)
         result.complete(e)
         // trySend does not suspend, and its result is ignored.
         channel.trySend(e)

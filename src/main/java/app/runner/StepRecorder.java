@@ -17,7 +17,7 @@ public interface StepRecorder {
 
     Object recordMessage(String text, Continuation<? super Unit> continuation);
 
-    Object recordCount(String screenPath, int index, Continuation<? super Unit> continuation);
+    Object recordScreen(String screenPath, int index, Continuation<? super Unit> continuation);
 
     Object record(String runId, String platform, String device, Continuation<? super Unit> continuation);
 

@@ -28,8 +28,8 @@ class RunnerProposalTest {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val runs = RunStore(home)
         val client = RunClient(home, scope)
-        val coordinator = CheckCoordinator(TestRunner2(emptyList(), Notifier.default()), runs, IssueStore(home, runs), client,
-            scope = scope, backend = HuntStore(home))
+        val coordinator = CheckCoordinator(TestDispatcher(emptyList(), Notifier.default()), runs, IssueStore(home, runs), client,
+            scope = scope, huntStore = HuntStore(home))
         val draft = RunnerDraft("web", "sleep 30")
         suspend fun answer(yes: Boolean) {
             withTimeout(10.seconds) { while (coordinator.listProposals().isEmpty()) delay(20) }

@@ -18,10 +18,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 
 // Dispatches a test reference to the first runner that can run it.
-class TestRunner2(private val testSources: List<TestRunner>, private val notifier: Notifier) {
+class TestDispatcher(private val runners: List<TestRunner>, private val notifier: Notifier) {
     constructor(maestro: MaestroRunner, notifier: Notifier, checks: PlaywrightChecks? = null,
         engine: ProjectEngine? = null, devices: (suspend () -> List<TestDevice>)? = null,
-    ) : this(listOfNotNull(checks?.let(::PlaywrightBackend), MaestroRunner2(maestro, devices ?: DeviceLister::listDevices), engine), notifier)
+    ) : this(listOfNotNull(checks?.let(::PlaywrightBackend), MaestroBackend(maestro, devices ?: DeviceLister::listDevices), engine), notifier)
 
     fun runTest(path: Path, ref: TestRef, device: String?,
         hasListeners: () -> Boolean): Flow<CheckEvent> = channelFlow {
@@ -34,10 +34,10 @@ class TestRunner2(private val testSources: List<TestRunner>, private val notifie
 
         try {
             // first runner with canRun: list order decides which one runs it.
-            val source: TestRunner = testSources.firstOrNull { it.canRun(ref) }
+            val runner: TestRunner = runners.firstOrNull { it.canRun(ref) }
                 ?: throw IllegalArgumentException("Nothing here runs `$label`: a test is a " +
                         "Playwright spec (.pw.ts), a Maestro flow (.yaml) or a test file of the project.")
-            val evidence: RunEvidence = source.runTest(path, ref, device, reporter)
+            val evidence: RunEvidence = runner.runTest(path, ref, device, reporter)
             // Only BLOCKED fails the task; a test that ran and failed still completes it, with a
             // failure note.
             if (evidence.status == CheckStatus.BLOCKED) task.fail(evidence.error ?: "The test could not run.")
@@ -101,7 +101,7 @@ class TestRunner2(private val testSources: List<TestRunner>, private val notifie
             sink.send(CheckEvent(type = "output", run = runId, text = text))
         }
 
-        override suspend fun recordCount(path: String, index: Int) {
+        override suspend fun recordScreen(path: String, index: Int) {
             sink.send(CheckEvent(type = "screen", run = runId, picture = path, frame = index))
         }
 

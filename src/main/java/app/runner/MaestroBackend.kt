@@ -18,8 +18,8 @@ import kotlin.time.Duration.Companion.milliseconds
 ///
 /// - [TestRef.Saved] runs from its file; [TestRef.Draft] runs its inline source.
 /// - [TestRef.Project] is not run as a Maestro flow.
-class MaestroRunner2(
-    private val service: MaestroRunner,
+class MaestroBackend(
+    private val maestro: MaestroRunner,
     private val listDevices: suspend () -> List<TestDevice>,
 ) : TestRunner {
 
@@ -57,7 +57,7 @@ class MaestroRunner2(
         // Numbers the pictures found in the report directory, from 1.
         var pictures = 0
         try {
-            service.runOnReadyDevice(
+            maestro.runOnReadyDevice(
                 projectDir = workingDir,
                 flow = flow,
                 label = label,
@@ -86,13 +86,13 @@ class MaestroRunner2(
                             val changed = runInterruptible(Dispatchers.IO) {
                                 files.changedFiles(directory)
                             }
-                            changed.forEach { recorder.recordCount(it, ++pictures) }
+                            changed.forEach { recorder.recordScreen(it, ++pictures) }
                         }
                     }
                 },
                 emitNote = { text, _ -> recorder.recordNote(text) },
                 onSteps = recorder::recordSteps,
-                onStep = recorder::recordCount,
+                onStep = recorder::recordScreen,
                 isRecording = recorder::isEnabled,
             )
         } finally {
@@ -103,7 +103,7 @@ class MaestroRunner2(
     }
 
     /// Every file listed in the flow's directory, except the screenshot.
-    private fun listedFiles(directory: Path): List<String> = service.inspector.listImages(directory)
+    private fun listedFiles(directory: Path): List<String> = maestro.inspector.listImages(directory)
         .filterNot { it == directory.resolve("screen.jpg").toString() }
 
     private companion object {
