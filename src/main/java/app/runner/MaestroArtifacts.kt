@@ -20,12 +20,12 @@ class MaestroArtifacts(
     private val tool: MaestroTool,
 ) {
     /**
-     * Starts [flow] of the project at [path] as the run [activationId], on [device] when one is
+     * Starts [flow] of the project at [path] as the run [runId], on [device] when one is
      * given, else in the browser. A draft is saved as `flow.yaml` in the run's folder. Throws
      * [InstallFailure] when Maestro is not installed.
      */
-    suspend fun run(path: Path, flow: MaestroFlow, activationId: String, device: TestDevice? = null): MaestroRun {
-        val runDir = runsDir.resolve(activationId)
+    suspend fun run(path: Path, flow: MaestroFlow, runId: String, device: TestDevice? = null): MaestroRun {
+        val runDir = runsDir.resolve(runId)
         val flowFile = runInterruptible(Dispatchers.IO) {
             if (!Files.isExecutable(tool.maestroBin)) {
                 throw InstallFailure(424, "Maestro is not installed, so flows cannot run. Install it with `find-bugs setup install maestro`, then run the flow again.")
@@ -46,6 +46,6 @@ class MaestroArtifacts(
             name = "Maestro · ${flowFile.fileName}",
             launch = RunLaunch(mode = "process", executable = tool.maestroBin.toString(), args = args),
         )
-        return MaestroRun(houston.createRun(path, "find-bugs:maestro:$activationId", request), report)
+        return MaestroRun(houston.createRun(path, "find-bugs:maestro:$runId", request), report)
     }
 }

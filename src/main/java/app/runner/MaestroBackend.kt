@@ -37,7 +37,7 @@ class MaestroBackend(
     override suspend fun runTest(
         workingDir: Path,
         ref: TestRef,
-        label: String?,
+        deviceSelector: String?,
         recorder: StepRecorder,
     ): RunEvidence = coroutineScope {
         // canRun returns false for Project, so this throw is reached only by callers that skip
@@ -60,7 +60,7 @@ class MaestroBackend(
             maestro.runOnReadyDevice(
                 projectDir = workingDir,
                 flow = flow,
-                label = label,
+                deviceSelector = deviceSelector,
                 listDevices = listDevices,
                 onStarted = { run ->
                     val arguments = run.run.command
@@ -92,7 +92,7 @@ class MaestroBackend(
                 },
                 emitNote = { text, _ -> recorder.recordNote(text) },
                 onSteps = recorder::recordSteps,
-                onStep = recorder::recordScreen,
+                onScreen = recorder::recordScreen,
                 isRecording = recorder::isEnabled,
             )
         } finally {
@@ -103,7 +103,7 @@ class MaestroBackend(
     }
 
     /// Every file listed in the flow's directory, except the screenshot.
-    private fun listedFiles(directory: Path): List<String> = maestro.inspector.listImages(directory)
+    private fun listedFiles(directory: Path): List<String> = maestro.runStore.listImages(directory)
         .filterNot { it == directory.resolve("screen.jpg").toString() }
 
     private companion object {

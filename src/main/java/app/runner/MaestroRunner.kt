@@ -31,7 +31,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Runs Maestro flows as runs of [houston], on a phone, a simulator or the web, and keeps what each
- * run shows in [inspector].
+ * run shows in [runStore].
  *
  * [artifacts] starts the flow; [deviceChecker] tells whether the flow's app is on a device. A web
  * flow runs only once its page answers.
@@ -39,28 +39,28 @@ import kotlinx.coroutines.withTimeoutOrNull
 class MaestroRunner(
     val houston: RunClient,
     val artifacts: MaestroArtifacts,
-    val inspector: RunStore,
+    val runStore: RunStore,
     val deviceChecker: DeviceChecker = AppInstallChecker(),
 ) {
     private val probe = ServerProbe(PortProcessFinder(), houston)
 
     /**
-     * Runs [flow] of the project at [projectDir] on the device [label] names (any ready one when
+     * Runs [flow] of the project at [projectDir] on the device [deviceSelector] names (any ready one when
      * null), and returns what it showed.
      *
      * [onStarted] gets the run once it started, [emitNote] each piece of console output with the
-     * run's folder, [onSteps] the steps as they change, [onStep] each new screen picture with its
+     * run's folder, [onSteps] the steps as they change, [onScreen] each new screen picture with its
      * number. [isRecording] says whether someone is watching, so screens are taken often.
      */
     suspend fun runOnReadyDevice(
         projectDir: Path,
         flow: MaestroFlow,
-        label: String?,
+        deviceSelector: String?,
         listDevices: suspend () -> List<TestDevice>,
         onStarted: suspend (MaestroRun) -> Unit,
         emitNote: suspend (text: String, runDir: Path) -> Unit,
         onSteps: suspend (List<FlowStep>) -> Unit,
-        onStep: suspend (screenPath: String, frame: Int) -> Unit,
+        onScreen: suspend (screenPath: String, frame: Int) -> Unit,
         isRecording: () -> Boolean,
     ): RunEvidence = coroutineScope {
         val name = (flow as? MaestroFlow.File)?.path ?: "draft.yaml"
@@ -82,11 +82,11 @@ class MaestroRunner(
                 is Served.Go -> served = verdict
             }
             FlowHeader.MOBILE -> {
-                val devices = listDevices().filter { label == null || it.id == label || it.name == label }
+                val devices = listDevices().filter { deviceSelector == null || it.id == deviceSelector || it.name == deviceSelector }
                 if (devices.isEmpty()) {
                     return@coroutineScope blocked(
-                        if (label == null) "No phone or simulator is connected. Connect one or start an emulator, then run again."
-                        else "No phone or simulator `$label` is connected. `find-bugs devices` lists the connected ones."
+                        if (deviceSelector == null) "No phone or simulator is connected. Connect one or start an emulator, then run again."
+                        else "No phone or simulator `$deviceSelector` is connected. `find-bugs devices` lists the connected ones."
                     )
                 }
                 val checked = DeviceFanOutLambda(devices, this@MaestroRunner, header.appId!!).runSuspend(this)
@@ -110,7 +110,7 @@ class MaestroRunner(
         val poller = launch { PathPoller(reader, runDir, onSteps).runLoop(this) }
         val screen = launch {
             val source = ScreencastSource.create(device?.id, { AwaitPidTask(run, this@MaestroRunner).awaitPid() }, isRecording)
-            SaveFramesLambda(source, onStep, runDir.resolve("screen.jpg"), runDir).runSuspend(this)
+            SaveFramesLambda(source, onScreen, runDir.resolve("screen.jpg"), runDir).runSuspend(this)
         }
         val ended = try {
             withTimeoutOrNull(timeouts.run) { houston.runs.first { EndedRunCheck(id).containsEndedRun(it) } }
@@ -152,7 +152,7 @@ class MaestroRunner(
             id = runDir.fileName.toString(),
             root = root,
             // The live screen is not a picture of the run.
-            pictures = runInterruptible(Dispatchers.IO) { inspector.listImages(runDir) }.filterNot { it == runDir.resolve("screen.jpg").toString() },
+            pictures = runInterruptible(Dispatchers.IO) { runStore.listImages(runDir) }.filterNot { it == runDir.resolve("screen.jpg").toString() },
             startedAt = final.startedAt,
             endedAt = final.endedAt,
             runner = served?.runner,

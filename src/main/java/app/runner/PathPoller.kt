@@ -8,23 +8,23 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runInterruptible
 
 /**
- * Pass the current steps to [onMatch] once, then poll the [path] and pass them again
+ * Pass the current steps to [onSteps] once, then poll the [runDir] and pass them again
  * whenever the check on it reports true.
  */
 internal class PathPoller internal constructor(
     private val reader: MaestroLogReader,
-    private val path: Path,
-    private val onMatch: suspend (List<FlowStep>) -> Unit
+    private val runDir: Path,
+    private val onSteps: suspend (List<FlowStep>) -> Unit
 ) {
     internal suspend fun runLoop(scope: CoroutineScope) {
         // The first pass runs before any delay, so callers get steps without waiting an interval.
-        onMatch(reader.steps)
+        onSteps(reader.steps)
         while (true) {
             delay(MaestroRunner.timeouts.pollInterval)
-            // runInterruptible moves the blocking path check to the IO pool and lets cancellation
+            // runInterruptible moves the blocking folder check to the IO pool and lets cancellation
             // interrupt it.
-            val matched = runInterruptible(Dispatchers.IO) { reader.hasMatchingStep(path) }
-            if (matched) onMatch(reader.steps)
+            val matched = runInterruptible(Dispatchers.IO) { reader.hasMatchingStep(runDir) }
+            if (matched) onSteps(reader.steps)
         }
     }
 }

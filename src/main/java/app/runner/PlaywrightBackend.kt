@@ -24,7 +24,7 @@ class PlaywrightBackend(private val checks: PlaywrightChecks) : TestRunner {
         is TestRef.Project -> false
     }
 
-    override suspend fun runTest(path: Path, ref: TestRef, text: String?, recorder: StepRecorder): RunEvidence {
+    override suspend fun runTest(path: Path, ref: TestRef, device: String?, recorder: StepRecorder): RunEvidence {
         // Project refs throw here; canRun returns false for them, so a caller that checks canRun
         // first never reaches this branch.
         val flow: MaestroFlow = when (ref) {
@@ -37,9 +37,9 @@ class PlaywrightBackend(private val checks: PlaywrightChecks) : TestRunner {
         return checks.runChecks(
             path = path,
             flow = flow,
-            onStart = { name -> recorder.record(name, "web", null) },
-            onStep = recorder::recordMessage,
-            onOutput = recorder::recordScreen,
+            onStart = { runId -> recorder.record(runId, "web", null) },
+            onLine = recorder::recordMessage,
+            onScreen = recorder::recordScreen,
         )
     }
 }

@@ -7,13 +7,12 @@ import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Runs [flow] through the runner's artifact handler for [path] under [runName], on [device]
+ * Runs [flow] through the runner's artifact handler for [path] under [runId], on [device]
  * when one is given, and returns the resulting [MaestroRun].
  */
-class RunFlowLambda(private val runner: MaestroRunner, private val path: Path, private val flow: MaestroFlow, private val runName: String, private val device: TestDevice? = null) {
+class RunFlowLambda(private val runner: MaestroRunner, private val path: Path, private val flow: MaestroFlow, private val runId: String, private val device: TestDevice? = null) {
   /**
-   * runName is passed as the activationId. This call suspends until the artifact handler returns
-   * the run.
+   * This call suspends until the artifact handler returns the run.
    */
-  suspend fun runSuspend(scope: CoroutineScope): MaestroRun = runner.artifacts.run(path = path, flow = flow, activationId = runName, device = device)
+  suspend fun runSuspend(scope: CoroutineScope): MaestroRun = runner.artifacts.run(path = path, flow = flow, runId = runId, device = device)
 }

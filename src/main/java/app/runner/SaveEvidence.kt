@@ -11,9 +11,9 @@ internal class SaveEvidence internal constructor(
     private val evidence: RunEvidence
 ) {
     /**
-     * Delegates to the runner's inspector with the evidence fixed at construction.
+     * Delegates to the runner's run store with the evidence fixed at construction.
      */
     internal suspend fun execute(scope: CoroutineScope) {
-        runner.inspector.writeEvidence(evidence)
+        runner.runStore.writeEvidence(evidence)
     }
 }

@@ -61,18 +61,18 @@ class PlaywrightChecks(
 
     /** The runner of the live run, and the DevTools ports of its browsers in the order they opened. */
     @Volatile private var live: Process? = null
-    private val screens = CopyOnWriteArrayList<Int>()
+    private val debugPorts = CopyOnWriteArrayList<Int>()
 
     /**
      * Runs the spec [flow] of the project at [path] and returns what it showed. [onStart] gets the
-     * run id, [onStep] each console line, [onOutput] each new screen picture with its number.
+     * run id, [onLine] each console line, [onScreen] each new screen picture with its number.
      */
     suspend fun runChecks(
         path: Path,
         flow: MaestroFlow,
         onStart: suspend (runId: String) -> Unit,
-        onStep: suspend (line: String) -> Unit,
-        onOutput: suspend (screenPath: String, frame: Int) -> Unit,
+        onLine: suspend (line: String) -> Unit,
+        onScreen: suspend (screenPath: String, frame: Int) -> Unit,
     ): RunEvidence {
         MutexLocker(runLock).runSuspend()
         var draft: Path? = null
@@ -109,7 +109,7 @@ class PlaywrightChecks(
             }
             onStart(id)
             val outcome = coroutineScope {
-                SpecRunTask(runDir, state, spec.toString(), spec.parent.toString(), url, this@PlaywrightChecks, onOutput, AtomicInteger(), onStep)(this)
+                SpecRunTask(runDir, state, spec.toString(), spec.parent.toString(), url, this@PlaywrightChecks, onScreen, AtomicInteger(), onLine)(this)
             }
             val log = runDir.resolve("console.log")
             runInterruptible(Dispatchers.IO) { Files.writeString(log, outcome.output.joinToString("")) }
@@ -144,7 +144,7 @@ class PlaywrightChecks(
             ?: return@flow emit(SpecEvent.CouldNotRun(
                 "This folder has no Playwright of its own. Run `npm install -D @playwright/test` in it, then run again.", null))
         val process = runInterruptible(Dispatchers.IO) { start(run, project, browser) }
-        screens.clear()
+        debugPorts.clear()
         live = process
         val output = StringBuilder()
         val errors = ArrayList<String>()
@@ -184,7 +184,7 @@ class PlaywrightChecks(
             )
         } finally {
             live = null
-            screens.clear()
+            debugPorts.clear()
             stop(process)
         }
     }
@@ -192,11 +192,11 @@ class PlaywrightChecks(
     /** The screen of the browser number [index] (one per attempt) of the live run. */
     fun frames(index: Int): Flow<ScreenFrame> = flow {
         // Each attempt opens its own browser under the runner; the index-th one found is this one.
-        while (screens.size <= index) {
+        while (debugPorts.size <= index) {
             val port = live?.let { runInterruptible(Dispatchers.IO) { DebugPortFinder.findPort(it.pid()) } }
-            if (port != null && port !in screens) screens += port else delay(pollInterval)
+            if (port != null && port !in debugPorts) debugPorts += port else delay(pollInterval)
         }
-        emitAll(FrameOptions(screens[index]).frames())
+        emitAll(FrameOptions(debugPorts[index]).frames())
     }
 
     /** Writes the run's config, reporter and `@playwright/test` stand-in beside its results, and starts the runner in [project]. */
@@ -287,7 +287,7 @@ class PlaywrightChecks(
             ).runIn(this)
             GivenResult(
                 passed = checkStatus.element == CheckStatus.PASSED,
-                isErrorPage = anyNavigated.element,
+                failedAfterNavigation = anyNavigated.element,
                 headline = blockReason.element ?: failures.firstOrNull(),
                 detail = failures.joinToString("\n"),
                 failures = failures,
@@ -296,13 +296,13 @@ class PlaywrightChecks(
         }
 
     /**
-     * How a spec run ended: [status] is BLOCKED when it could not run. [isErrorPage] is true when
+     * How a spec run ended: [status] is BLOCKED when it could not run. [failedAfterNavigation] is true when
      * a failure came right after a page was opened; [headline] is why it could not run, else its
      * first failure.
      */
     data class GivenResult(
         val passed: Boolean,
-        val isErrorPage: Boolean,
+        val failedAfterNavigation: Boolean,
         val headline: String?,
         val detail: String,
         val failures: List<String> = emptyList(),
@@ -316,7 +316,7 @@ class PlaywrightChecks(
     data class CheckOutcome(
         val status: CheckStatus,
         val message: String?,
-        val recommendation: String,
+        val detail: String,
         val output: List<String>,
         val url: String?,
         val ranCleanly: Boolean,
@@ -332,20 +332,20 @@ class PlaywrightChecks(
 
         /**
          * Saves the screen of each attempt of the live run to [screenshot] in turn, one attempt
-         * after the other, and passes each picture to [progress]. [lastAction] keeps the address
+         * after the other, and passes each picture to [screenCallback]. [lastUrl] keeps the address
          * last shown.
          */
         suspend fun watchRun(
             checks: PlaywrightChecks,
             retryCount: Int,
-            lastAction: AtomicReference<String>,
-            progress: suspend (String, Int) -> Unit,
+            lastUrl: AtomicReference<String>,
+            screenCallback: suspend (String, Int) -> Unit,
             screenshot: Path,
             counter: AtomicInteger,
             runDir: Path,
         ) = coroutineScope {
             for (index in 0..retryCount) {
-                FrameCaptureLambda(checks, index, lastAction, progress, screenshot, counter, runDir).runSuspend(this)
+                FrameCaptureLambda(checks, index, lastUrl, screenCallback, screenshot, counter, runDir).runSuspend(this)
             }
         }
     }

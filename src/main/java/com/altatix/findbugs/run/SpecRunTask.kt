@@ -20,22 +20,22 @@ import app.runner.StorageState
 
 internal class SpecRunTask(
     private val runDir: Path,
-    private val stateDir: Path?,
+    private val stateFile: Path?,
     private val specPath: String,
-    private val suiteId: String,
-    private val reportName: String,
+    private val testDir: String,
+    private val baseUrl: String,
     private val checks: PlaywrightChecks,
-    private val progressCallback: suspend (screenPath: String, frame: Int) -> Unit,
+    private val screenCallback: suspend (screenPath: String, frame: Int) -> Unit,
     private val counter: AtomicInteger,
     private val lineCallback: suspend (String) -> Unit,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): PlaywrightChecks.CheckOutcome {
         val retryCount = runInterruptible(Dispatchers.IO) { IoStatus.retryCount() }
         val statePathBefore = runDir.resolve("state-before.json")
-        val statePath: Path? = if (stateDir != null) {
-            runInterruptible(Dispatchers.IO) { StorageState.shareStateWithOrigin(stateDir, reportName, statePathBefore) }
+        val statePath: Path? = if (stateFile != null) {
+            runInterruptible(Dispatchers.IO) { StorageState.shareStateWithOrigin(stateFile, baseUrl, statePathBefore) }
         } else null
-        val stateAfterPath: Path? = if (stateDir != null) runDir.resolve("state-after.json") else null
+        val stateAfterPath: Path? = if (stateFile != null) runDir.resolve("state-after.json") else null
 
         val screenshotPath: Path = runDir.resolve("screen.jpg")
         val lastUrl = AtomicReference<String>()
@@ -43,21 +43,20 @@ internal class SpecRunTask(
         val tail = ArrayList<String>()
         var failures: List<String> = emptyList()
         // Keeps only the file name, e.g. "specs/login.spec.ts" gives "login.spec.ts".
-        var errorSummary = specPath.substringAfterLast('/')
+        var specName = specPath.substringAfterLast('/')
         // Stays BLOCKED unless the run reports a result, so a timeout or exception never reads as
         // passed or failed.
         var status: CheckStatus = CheckStatus.BLOCKED
         var message: String? = null
-        var recommendation = ""
-        var isError = false
+        var detail = ""
         var success = false
 
         val watcherJob = launchBlock(scope) {
-            PlaywrightChecks.Companion.watchRun(
+            PlaywrightChecks.watchRun(
                 checks = checks,
                 retryCount = retryCount,
-                lastAction = lastUrl,
-                progress = progressCallback,
+                lastUrl = lastUrl,
+                screenCallback = screenCallback,
                 screenshot = screenshotPath,
                 counter = counter,
                 runDir = runDir
@@ -66,8 +65,8 @@ internal class SpecRunTask(
         val specFileName = Path.of(specPath).fileName.toString()
         val resultsDir = runDir.resolve("results")
         val specRun = SpecRun(
-            suiteId,
-            reportName,
+            testDir,
+            baseUrl,
             specFileName,
             statePath,
             resultsDir = resultsDir,
@@ -78,15 +77,14 @@ internal class SpecRunTask(
         // null when the run exceeded the time limit
         val finished = try {
             withTimeoutOrNull(5.minutes) {
-                val result = checks.runGivenSpec(specRun, errorSummary) { line ->
+                val result = checks.runGivenSpec(specRun, specName) { line ->
                     tail.add(line)
                     lineCallback(line)
                 }
                 success = result.passed
                 status = result.status
-                isError = result.isErrorPage
                 message = result.headline
-                recommendation = result.detail
+                detail = result.detail
                 failures = result.failures
             }
         } finally {
@@ -100,7 +98,7 @@ internal class SpecRunTask(
             }
         }
 
-        val readyUrl = specRun.endedAt?.let { runInterruptible(Dispatchers.IO) { readFirstUsefulLine(it) } }
+        val endUrl = specRun.endedAt?.let { runInterruptible(Dispatchers.IO) { readFirstUsefulLine(it) } }
 
         if (finished == null) {
             status = CheckStatus.BLOCKED
@@ -120,9 +118,9 @@ internal class SpecRunTask(
         return PlaywrightChecks.CheckOutcome(
             status,
             message,
-            recommendation,
+            detail,
             tail,
-            readyUrl ?: lastUrl.get(),
+            endUrl ?: lastUrl.get(),
             success && tail.isNotEmpty(),
             failures
         )
