@@ -16,10 +16,10 @@ import kotlinx.coroutines.runInterruptible
 class AdbScreenshot(
     private val serial: String,
     private val runner: ProcessRunner,
-    private val timeout: () -> Duration,
+    private val pollInterval: () -> Duration,
     private val adbPath: String = DeviceLister.findAdbPath(),
 ) : ScreencastSource {
-    override fun frames(): Flow<ByteArray> = PollingFlow.pollDistinct(timeout) {
+    override fun frames(): Flow<ByteArray> = PollingFlow.pollDistinct(pollInterval) {
         val tmp = runInterruptible(Dispatchers.IO) { Files.createTempFile("wtfcode-screen", ".png") }
         try {
             // The pull runs only if screencap succeeded; the fixed device path is overwritten on

@@ -7,12 +7,12 @@ object ByHandMarker {
     /**
      * 1 to 40 characters: a letter or digit first, then letters, digits, `_` or `-`.
      */
-    private val TAG_PATTERN = Regex("[A-Za-z0-9][A-Za-z0-9_-]{0,39}")
+    private val LABEL_PATTERN = Regex("[A-Za-z0-9][A-Za-z0-9_-]{0,39}")
 
     /**
      * The whole label must match: `TC-042` passes, while `-x` or a 41-character label fails.
      */
-    fun isValidLabel(label: String): Boolean = TAG_PATTERN.matches(label)
+    fun isValidLabel(label: String): Boolean = LABEL_PATTERN.matches(label)
 
     /**
      * Given a tag like `by-hand:TC-042`, returns `TC-042`; null when the tag does not start with

@@ -87,12 +87,12 @@ class ChromiumWindow private constructor(private val process: Process, private v
                 val flags = listOf("--remote-debugging-port=0", "--user-data-dir=$profile", "--no-first-run", "--no-default-browser-check",
                     "--disable-background-networking", "--disable-component-update", "--disable-sync", "--disable-quic")
                 // Root may not use Chromium's sandbox; a Linux machine with no display gets a window with no screen.
-                val root = if (System.getProperty("user.name") == "root") listOf("--no-sandbox") else emptyList()
+                val noSandbox = if (System.getProperty("user.name") == "root") listOf("--no-sandbox") else emptyList()
                 val noDisplay = System.getProperty("os.name").startsWith("Linux") &&
                     System.getenv("DISPLAY").isNullOrEmpty() && System.getenv("WAYLAND_DISPLAY").isNullOrEmpty()
                 val headless = if (noDisplay) listOf("--headless", "--disable-gpu") else emptyList()
                 try {
-                    ProcessBuilder(listOf(browser) + flags + root + headless + url)
+                    ProcessBuilder(listOf(browser) + flags + noSandbox + headless + url)
                         .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start() to profile
                 } catch (e: IOException) {
                     profile.toFile().deleteRecursively()

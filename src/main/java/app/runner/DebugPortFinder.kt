@@ -46,7 +46,7 @@ internal object DebugPortFinder {
         arg.removePrefix("--user-data-dir=").takeIf { arg.startsWith("--user-data-dir=") }
       } ?: continue
       val portFile = Path.of(dataDir).resolve("DevToolsActivePort")
-      val portNumber = readFile(portFile)?.trim()?.toString()?.toIntOrNull()
+      val portNumber = readFile(portFile)?.trim()?.toIntOrNull()
       // Bad or missing file content moves on to the next process rather than ending the search.
       if (portNumber != null && portNumber in 1..65535) return portNumber
     }

@@ -31,7 +31,7 @@ import tools.jackson.core.type.TypeReference
  */
 class FactStore(
     storageRoot: Path,
-    private val checker: RunStore,
+    private val runStore: RunStore,
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
     private val knowledgeDir: Path = storageRoot.toAbsolutePath().normalize().resolve("knowledge")
@@ -42,7 +42,7 @@ class FactStore(
         val facts = runInterruptible(Dispatchers.IO) { loadFacts(folder) }
         // Run lookup is skipped when nothing is stored.
         if (facts.isEmpty()) return emptyList()
-        val runs = checker.latestRunsByFlow(folder)
+        val runs = runStore.latestRunsByFlow(folder)
         return facts.sortedWith(compareBy({ it.kind.ordinal }, { it.key }))
             .map { it.toKnownFact(runs) }
     }
@@ -68,14 +68,14 @@ class FactStore(
         // Each cited run must exist and belong to this folder.
         val runs = facts.mapNotNull { it.run?.trim()?.takeIf(String::isNotEmpty) }.distinct()
             .associateWith { id ->
-                checker.loadRun(id)?.takeIf { it.root == canonicalPath(folder) }
+                runStore.loadRun(id)?.takeIf { it.root == canonicalPath(folder) }
                     ?: fail("No run of this folder has the id $id. Cite the `id` a `run` or `test` printed, or leave `run` out for a fact read from the code.")
             }
         val checked = facts.map { it.validated(runs) }
         // The lock covers load, merge and write together, so two concurrent submits or forgets
         // cannot each start from the same old file and drop the other's change.
         val accepted = lock.withLock { runInterruptible(Dispatchers.IO) { mergeFacts(folder, checked, source) } }
-        val flowRuns = checker.latestRunsByFlow(folder)
+        val flowRuns = runStore.latestRunsByFlow(folder)
         return accepted.map { it.toKnownFact(flowRuns) }
     }
 

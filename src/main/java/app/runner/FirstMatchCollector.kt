@@ -15,10 +15,9 @@ class FirstMatchCollector(
     if (proposal.draft != null) {
       return
     }
-    val source = checkCoordinator.client.runs
     // Suspends until an emitted list holds an unfinished response for this runner; throws if the
     // flow ends without one.
-    source.first { responses -> ResponseMatcher(proposal).hasRunningResponse(responses) }
+    checkCoordinator.client.runs.first { responses -> ResponseMatcher(proposal).hasRunningResponse(responses) }
     done.complete(true)
   }
 }

@@ -20,7 +20,7 @@ object FlowLoader {
     /**
      * 512 * 1024 = 524288 bytes.
      */
-    private const val MAX_ITEMS_PER_FILE = 512 * 1024
+    private const val MAX_FILE_BYTES = 512 * 1024
     private val PLAYWRIGHT_DIR = ".playwright"
     private val PLAYWRIGHT_MAX_DEPTH = 6
     private val MAESTRO_DIR = ".maestro"
@@ -89,7 +89,7 @@ object FlowLoader {
                     // Keyed by the declared URL and, when the `session:` chain reaches one, the by-hand label.
                     needs = listOfNotNull(
                         CacheKeys.addressKey(url),
-                        resolveSessionController(root, relativePath, header)?.let(CacheKeys::signInKey),
+                        resolveByHandLabel(root, relativePath, header)?.let(CacheKeys::signInKey),
                     ),
                 )
             }
@@ -101,7 +101,7 @@ object FlowLoader {
      * valid. Null when a link is missing, a linked spec is unreadable or has no header, the label is
      * invalid, or the chain is longer than [SESSION_CHAIN_MAX_HOPS].
      */
-    private fun resolveSessionController(
+    private fun resolveByHandLabel(
         root: Path,
         startPath: String,
         header: SpecHeader,
@@ -147,7 +147,7 @@ object FlowLoader {
         return try {
             // The size check happens before reading, so oversized files are never loaded. A file
             // of exactly 524288 bytes is still read.
-            if (Files.size(file) > MAX_ITEMS_PER_FILE) null else Files.readString(file)
+            if (Files.size(file) > MAX_FILE_BYTES) null else Files.readString(file)
         } catch (_: IOException) {
             null
         }
@@ -163,13 +163,13 @@ object FlowLoader {
     ): FlowHeader? {
         // This is the same confinement as readSpecFile: a path leaving root after normalization
         // yields null.
-        val unique = runCatching { root.resolve(relativePath).normalize() }.getOrNull() ?: return null
-        return if (unique.startsWith(root)) parseFlowHeader(unique) else null
+        val file = runCatching { root.resolve(relativePath).normalize() }.getOrNull() ?: return null
+        return if (file.startsWith(root)) parseFlowHeader(file) else null
     }
 
     private fun parseFlowHeader(file: Path): FlowHeader? =
         try {
-            if (Files.size(file) > MAX_ITEMS_PER_FILE) {
+            if (Files.size(file) > MAX_FILE_BYTES) {
                 null
             } else {
                 FlowHeader.parse(Files.readString(file))
@@ -225,7 +225,7 @@ object FlowLoader {
     private fun creationTimeMillis(path: Path): Long? = try {
         // An IOException while reading attributes yields null instead of failing the load.
         Files.readAttributes(path, BasicFileAttributes::class.java).creationTime().toMillis()
-    } catch (_: java.io.IOException) {
+    } catch (_: IOException) {
         null
     }
 }

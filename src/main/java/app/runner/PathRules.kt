@@ -15,6 +15,6 @@ object PathRules {
      * a file extension, is a sign-in word such as `/login`, `/auth/callback` or `/oauth2/authorize`.
      * A sign-in window at such a path has not reached the app yet.
      */
-    fun isAppRoute(rawPath: String): Boolean =
+    fun isSignInPath(rawPath: String): Boolean =
         rawPath.lowercase(Locale.ROOT).split('/').any { SIGN_IN_PART.matches(it.substringBefore('.')) }
 }

@@ -29,12 +29,12 @@ import java.util.HexFormat
 class PluginExporter(private val projectDir: Path) {
 
     /**
-     * Writes the built-in plugin and returns its folder. [extra] is handed to every built-in
+     * Writes the built-in plugin and returns its folder. [tool] is handed to every built-in
      * `SKILL.md`. Written on the IO dispatcher, and never rewritten when the content is
      * already on disk.
      */
-    suspend fun exportPlugin(extra: String): Path =
-        runInterruptible(Dispatchers.IO) { writeBuiltinPlugin(extra) }
+    suspend fun exportPlugin(tool: String): Path =
+        runInterruptible(Dispatchers.IO) { writeBuiltinPlugin(tool) }
 
     /**
      * Writes the person's own skills into their own plugin and returns its folder, or
@@ -47,7 +47,7 @@ class PluginExporter(private val projectDir: Path) {
         return runInterruptible(Dispatchers.IO) { writeOwnSkillsPlugin(skills) }
     }
 
-    private fun writeBuiltinPlugin(extra: String): Path {
+    private fun writeBuiltinPlugin(tool: String): Path {
         // Because the path is made absolute and normalized here, the returned folder and every
         // file below it are absolute, however projectDir was given.
         val dir = projectDir.toAbsolutePath().normalize()
@@ -63,7 +63,7 @@ class PluginExporter(private val projectDir: Path) {
             ),
         )
         for (skill in FindBugsGuide.skills) {
-            writeIfChanged(dir.resolve("skills/$skill/SKILL.md"), FindBugsGuide.getSkillFile(skill, extra))
+            writeIfChanged(dir.resolve("skills/$skill/SKILL.md"), FindBugsGuide.getSkillFile(skill, tool))
         }
         return dir
     }

@@ -13,17 +13,17 @@ object PromptBuilder {
 
     /** The prompt for a test session over the changes in scope. */
     fun testPrompt(
-        response: String?,
-        scopeLabel: String?,
-        onlyChunk: String?,
+        ask: String?,
+        base: String?,
+        head: String?,
         cmd: String,
         engine: WebEngine,
         scope: HuntScope,
     ): String {
         val pr = scope.pr
-        // A response that is only whitespace counts as none. The fallbacks are checked in order: a
-        // pull request wins over uncommitted changes, and those win over a label-and-chunk range.
-        val what = response?.trim()?.takeIf { it.isNotEmpty() } ?: when {
+        // An ask that is only whitespace counts as none. The fallbacks are checked in order: a
+        // pull request wins over uncommitted changes, and those win over a base-and-head range.
+        val what = ask?.trim()?.takeIf { it.isNotEmpty() } ?: when {
             pr != null -> {
                 // A null title leaves no heading, giving "Test the pull request locally."
                 val heading = pr.title?.let { " \"$it\"" }.orEmpty()
@@ -32,8 +32,8 @@ object PromptBuilder {
             scope.changes -> "Test my uncommitted changes locally."
             // Both ends are needed. With only one of them set, the prompt falls to the generic
             // line below.
-            scopeLabel != null && onlyChunk != null ->
-                "Test what changed between `$scopeLabel` and `$onlyChunk` locally."
+            base != null && head != null ->
+                "Test what changed between `$base` and `$head` locally."
             else -> "Test what changed in this folder locally; with no changes, its main flows."
         }
         return buildString {
@@ -278,23 +278,23 @@ object PromptBuilder {
     /** The same hunt for an agent that works through `fb_` tools: every instruction names the
      *  tool to call instead of a command line. */
     fun testPromptMcp(
-        response: String?,
-        scopeLabel: String?,
-        onlyChunk: String?,
+        ask: String?,
+        base: String?,
+        head: String?,
         engine: WebEngine,
         scope: HuntScope,
     ): String {
         val pr = scope.pr
         // This fallback repeats the one in testPrompt case for case, so the two prompts open the
         // same way for the same scope.
-        val what = response?.trim()?.takeIf { it.isNotEmpty() } ?: when {
+        val what = ask?.trim()?.takeIf { it.isNotEmpty() } ?: when {
             pr != null -> {
                 val heading = pr.title?.let { " \"$it\"" }.orEmpty()
                 "Test the pull request$heading locally."
             }
             scope.changes -> "Test my uncommitted changes locally."
-            scopeLabel != null && onlyChunk != null ->
-                "Test what changed between `$scopeLabel` and `$onlyChunk` locally."
+            base != null && head != null ->
+                "Test what changed between `$base` and `$head` locally."
             else -> "Test what changed in this folder locally; with no changes, its main flows."
         }
         return buildString {
@@ -303,7 +303,7 @@ object PromptBuilder {
             append("Test the changes by running tests, not by code review. ")
             append(
                 "Start with " +
-                    (if (pr != null) "`fb_bootstrap(base=\"${pr.base}\", head=\"${pr.head}\")`" else if (scopeLabel != null && onlyChunk != null && !scope.changes) "`fb_bootstrap(base=\"$scopeLabel\", head=\"$onlyChunk\")`" else "`fb_bootstrap()`") +
+                    (if (pr != null) "`fb_bootstrap(base=\"${pr.base}\", head=\"${pr.head}\")`" else if (base != null && head != null && !scope.changes) "`fb_bootstrap(base=\"$base\", head=\"$head\")`" else "`fb_bootstrap()`") +
                     " to load app knowledge, changes, requirements, saved tests, runners, and hunt state in one call. ",
             )
             // This can be empty, like describeLenses, and every piece it adds ends in a space.

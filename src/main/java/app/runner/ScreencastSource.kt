@@ -26,7 +26,7 @@ interface ScreencastSource {
             serial: String?,
             pidProvider: suspend () -> Long?,
             runningProvider: () -> Boolean = { true },
-            options: ProcessRunner = ProcessOptions(),
+            runner: ProcessRunner = ProcessOptions(),
         ): ScreencastSource {
             // This is read on each poll, so device sessions use 500 ms while running and 5 s
             // otherwise. The default runningProvider keeps it at 500 ms.
@@ -34,13 +34,13 @@ interface ScreencastSource {
                 if (runningProvider()) 500.milliseconds else 5.seconds
             }
             return when {
-                // Without a serial, runningProvider and options go unused.
+                // Without a serial, runningProvider and runner go unused.
                 serial == null -> ScreencastFlow(pidProvider)
                 // The comparison is exact and case-sensitive. Any other platform string selects
                 // the Android session.
                 TestDevice.forIdentifier(serial).platform == "iOS" ->
-                    SimulatorScreenshot(serial, options, pollIntervalProvider)
-                else -> AdbScreenshot(serial, options, pollIntervalProvider)
+                    SimulatorScreenshot(serial, runner, pollIntervalProvider)
+                else -> AdbScreenshot(serial, runner, pollIntervalProvider)
             }
         }
     }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * A URL it cannot read verdicts [Served.Go].
  */
 class ServerProbe(
-    private val runs: ListeningSource,
+    private val listeners: ListeningSource,
     private val client: RunClient,
     private val prober: StringValidator = UrlProbe(),
     private val timeout: Duration = 30.seconds,
@@ -41,12 +41,12 @@ class ServerProbe(
         val origin = "${uri.host}:$port"
         val runner = evidence?.runner
 
-        val running = client.loadConfigurations(dir)
+        val configurations = client.loadConfigurations(dir)
         // Keeps processes that have not ended and that belong to one of this folder's saved
         // configurations.
-        val ended = client.runs.value
-            .filter { it.endedAt == null && running.any { config -> config.id == it.configurationId } }
-        val verdict = when (val listening = runs.fetchListening(port)) {
+        val liveRuns = client.runs.value
+            .filter { it.endedAt == null && configurations.any { config -> config.id == it.configurationId } }
+        val verdict = when (val listening = listeners.fetchListening(port)) {
             Listening.Unknown -> Served.Go()
             // Returns at once, without probing, when nothing holds the port.
             Listening.Nobody ->
@@ -59,7 +59,7 @@ class ServerProbe(
             is Listening.Program -> {
                 // Any ancestor of the listening program with a matching pid counts as the owner;
                 // processes without a pid never match.
-                val owned = ended.find { it.pid != null && listening.ancestors.any { o -> o == it.pid } }
+                val owned = liveRuns.find { it.pid != null && listening.ancestors.any { o -> o == it.pid } }
                 if (owned != null) {
                     Served.Go(owned.name)
                 } else
@@ -69,11 +69,11 @@ class ServerProbe(
                         val cwd = listening.cwd
                         val described = listening.command + (cwd?.let { " (started in $it)" } ?: "")
                         // The answering program was started outside this folder.
-                        val careless =
+                        val startedElsewhere =
                             cwd != null && !Path.of(cwd).normalize().startsWith(dir.normalize())
                         when {
-                            runner != null && careless -> {
-                                val running = ended.any { it.name == runner }
+                            runner != null && startedElsewhere -> {
+                                val running = liveRuns.any { it.name == runner }
                                 return Served.Refused(
                                     buildString {
                                         append(origin).append(" is answered by another program now: ").append(described).append(". ")

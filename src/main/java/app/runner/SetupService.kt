@@ -13,9 +13,9 @@ import kotlinx.coroutines.runInterruptible
  * what can be installed.
  */
 class SetupService(
-    private val detector: BrowserDriverResolver,
+    private val browsers: BrowserDriverResolver,
     private val maestro: MaestroTool,
-    private val tracker: Notifier = Notifier.default(),
+    private val notifier: Notifier = Notifier.default(),
 ) {
     /**
      * What still has to be set up. Maestro is checked first. With [WebEngine.PLAYWRIGHT] a found
@@ -24,19 +24,19 @@ class SetupService(
     suspend fun checkNeeds(engine: WebEngine = WebEngine.MAESTRO): List<SetupNeed> =
         if (!runInterruptible(Dispatchers.IO) { maestro.isReady() }) {
             // The engine changes only the wording; Maestro is asked for whenever it is not ready.
-            val needDrive = engine != WebEngine.PLAYWRIGHT
+            val webNeedsMaestro = engine != WebEngine.PLAYWRIGHT
             listOf(
                 SetupNeed(
                     id = SetupNeed.MAESTRO,
-                    title = if (needDrive) "Tests need Maestro" else "Mobile tests need Maestro",
+                    title = if (webNeedsMaestro) "Tests need Maestro" else "Mobile tests need Maestro",
                     detail =
-                        (if (needDrive) "It runs mobile tests and Maestro web tests. " else "It runs tests on a phone or simulator; web tests written with Playwright run without it. ") +
+                        (if (webNeedsMaestro) "It runs mobile tests and Maestro web tests. " else "It runs tests on a phone or simulator; web tests written with Playwright run without it. ") +
                             "Install downloads ${maestro.version()} (about 350 MB) from its release on GitHub, once.",
                     installable = true,
                 ),
             )
         } else {
-            val state = detector.resolveOffline()
+            val state = browsers.resolveOffline()
             // When detection returns nothing, no web need is reported.
             if (state == null) {
                 emptyList()
@@ -72,10 +72,10 @@ class SetupService(
     suspend fun install(name: String, engine: WebEngine = WebEngine.MAESTRO, progress: suspend (InstallProgress) -> Unit = {}): List<SetupNeed> {
         // The name is checked before the notification begins, so an unknown name fails with a 400
         // and leaves no notification behind.
-        need(name)
+        requireInstallable(name)
         val (title, done) =
             if (name == "maestro") "${maestro.version()} install" to "Tests can run now." else "ChromeDriver install" to "Web tests can run now."
-        val accepted = tracker.begin(Work(kind = TASK_KIND, name = title))
+        val task = notifier.begin(Work(kind = TASK_KIND, name = title))
         try {
             if (name == "maestro") {
                 try {
@@ -86,17 +86,17 @@ class SetupService(
                     throw CheckException(incomplete.code, incomplete.message)
                 }
             } else {
-                // Only chromedriver reaches this branch, since need() refused every other name.
-                detector.resolveBrowser()
+                // Only chromedriver reaches this branch, since requireInstallable() refused every other name.
+                browsers.resolveBrowser()
             }
-            accepted.done(done)
+            task.done(done)
         } catch (cause: Exception) {
             // A cancelled install is rethrown without being marked failed; the finally block still
             // closes the notification.
-            if (cause !is CancellationException) accepted.fail(ErrorFactory.messageOf(cause, "$title failed."))
+            if (cause !is CancellationException) task.fail(ErrorFactory.messageOf(cause, "$title failed."))
             throw cause
         } finally {
-            accepted.finish()
+            task.finish()
         }
         // Checks again because needs are reported one at a time: once Maestro is in place, a
         // missing Chrome or ChromeDriver can show up next.
@@ -106,7 +106,7 @@ class SetupService(
     /**
      * Only `maestro` and `chromedriver` can be installed; any other name is refused with a 400.
      */
-    fun need(name: String) {
+    fun requireInstallable(name: String) {
         if (name != "maestro" && name != "chromedriver") {
             throw CheckException(400, "`$name` is not something the app can install. It can install: maestro, chromedriver.")
         }

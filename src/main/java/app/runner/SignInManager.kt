@@ -118,7 +118,7 @@ class SignInManager(
      */
     suspend fun openWindow(path: Path, name: String, origin: String, window: ListingSource) {
         val signName = checkSignInName(name)
-        val key = awaitAppPage(path, signName)
+        val key = pageKeyOf(path, signName)
         // A later window for the same page and person replaces this one.
         openWindows[key] = SignInWindow(origin.trim(), window)
     }
@@ -131,7 +131,7 @@ class SignInManager(
     suspend fun closeWindow(path: Path, name: String, window: ListingSource) {
         // The name is trimmed but not checked here. A name that is not valid gives a key with
         // nothing filed, so nothing is removed.
-        val key = awaitAppPage(path, name.trim())
+        val key = pageKeyOf(path, name.trim())
         val current = openWindows[key]
         if (current != null && current.window === window) {
             // This two-argument remove only removes the entry while it still maps to current, so a
@@ -190,7 +190,7 @@ class SignInManager(
         }
         // A kept sign-in answers the requests that wait for this page and person.
         pendingSignIns.values
-            .filter { it.profile == label && it.request.name == signName }
+            .filter { it.page == label && it.request.name == signName }
             .forEach { it.answer.complete(true) }
         return SignInKept(signName, ByHandMarker.toByHandTag(signName))
     }
@@ -209,7 +209,7 @@ class SignInManager(
 
     /**
      * This picks the app's address from the sign-in window's addresses: the
-     * first local one whose path [PathRules.isAppRoute] does not match. It
+     * first local one whose path [PathRules.isSignInPath] does not match. It
      * fails with a '409' if no address is local or no local one passes.
      */
     private fun List<String>.pickAppOrigin(): String {
@@ -225,7 +225,7 @@ class SignInManager(
                     "the app shows, then keep it.",
             )
         }
-        return origins.firstOrNull { app -> !PathRules.isAppRoute(app.rawPathOf()) }
+        return origins.firstOrNull { app -> !PathRules.isSignInPath(app.rawPathOf()) }
             ?: throw CheckException(
                 409,
                 "The app still shows its sign-in page (${origins.first()}). " +
@@ -257,7 +257,7 @@ class SignInManager(
     }
 
     /** This is the key for the page at [path] and the person [signName]. */
-    private suspend fun awaitAppPage(path: Path, signName: String): String =
+    private suspend fun pageKeyOf(path: Path, signName: String): String =
         runInterruptible(Dispatchers.IO) { pagePathLabel(path) }.let { pageKey(it, signName) }
 
     /** This is the key that joins a page and a person. */
@@ -309,7 +309,7 @@ class SignInManager(
         /** This is the request as it was sent out. */
         val request: SignInRequest,
         /** This is the name of the page the request was made for. */
-        val profile: String,
+        val page: String,
         /** This is where the person's answer arrives: `true` or `false`. */
         val answer: CompletableDeferred<Boolean>,
     )

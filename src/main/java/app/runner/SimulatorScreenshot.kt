@@ -15,14 +15,14 @@ import kotlinx.coroutines.withContext
 class SimulatorScreenshot(
     private val deviceId: String,
     private val runner: ProcessRunner,
-    private val timeout: () -> Duration,
+    private val pollInterval: () -> Duration,
     private val xcrunPath: String = "/usr/bin/xcrun",
 ) : ScreencastSource {
 
     /**
-     * The timeout provider doubles as the polling interval between captures.
+     * [pollInterval] gives the time between captures.
      */
-    override fun frames(): Flow<ByteArray> = PollingFlow.pollDistinct(timeout, ::captureScreenshot)
+    override fun frames(): Flow<ByteArray> = PollingFlow.pollDistinct(pollInterval, ::captureScreenshot)
 
     private suspend fun captureScreenshot(): ByteArray? {
         val path = runInterruptible(Dispatchers.IO) { createTempPng() }

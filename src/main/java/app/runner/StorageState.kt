@@ -63,7 +63,7 @@ object StorageState {
         if (cookies != null) {
             val targetDomain = hostKeyOf(normalizedOrigin)
             val cookieEntries = cookies.filterIsInstance<ObjectNode>()
-            val existingTargetNames =
+            val existingTargetIds =
                 cookieEntries
                     .filter { getDomain(it) == targetDomain }
                     .mapTo(hashSetOf()) { cookieIdentity(it) }
@@ -71,7 +71,7 @@ object StorageState {
                 cookieEntries
                     .filter {
                         val domain = getDomain(it)
-                        domain in localHosts && domain != targetDomain && cookieIdentity(it) !in existingTargetNames
+                        domain in localHosts && domain != targetDomain && cookieIdentity(it) !in existingTargetIds
                     }
                     .distinctBy(::cookieIdentity)
             missingLocalSiblings.forEach { sibling ->
@@ -90,33 +90,33 @@ object StorageState {
     }
 
     /**
-     * Copies the origin entry and cookies of [iosOrigin] onto its prior same-site origins and the
+     * Copies the origin entry and cookies of [sourceOrigin] onto its prior same-site origins and the
      * same-site ones among [origins], writes [stateFile] back, and returns all granted origins.
      */
-    fun grantOrigins(stateFile: Path, iosOrigin: String, origins: Collection<String> = emptyList()): List<String> {
-        val normalizedIosOrigin = normalizeOrigin(iosOrigin) ?: return emptyList()
+    fun grantOrigins(stateFile: Path, sourceOrigin: String, origins: Collection<String> = emptyList()): List<String> {
+        val normalizedSource = normalizeOrigin(sourceOrigin) ?: return emptyList()
         val state = readStateFile(stateFile) ?: return emptyList()
         val originArray = state["origins"] as? ArrayNode ?: state.putArray("origins")
 
-        val priorOrigins = findRelatedOriginEntries(originArray, normalizedIosOrigin).mapNotNull(::getOrigin)
-        val explicitOrigins = origins.mapNotNull(::normalizeOrigin).filter { isSameSite(it, normalizedIosOrigin) }
-        val targets = (priorOrigins + explicitOrigins).filter { it != normalizedIosOrigin }.distinct()
+        val priorOrigins = findRelatedOriginEntries(originArray, normalizedSource).mapNotNull(::getOrigin)
+        val explicitOrigins = origins.mapNotNull(::normalizeOrigin).filter { isSameSite(it, normalizedSource) }
+        val targets = (priorOrigins + explicitOrigins).filter { it != normalizedSource }.distinct()
         // No target means the file is left unwritten.
-        if (targets.isEmpty()) return listOf(normalizedIosOrigin)
+        if (targets.isEmpty()) return listOf(normalizedSource)
 
-        val iosEntry = findOriginEntry(originArray, normalizedIosOrigin)
+        val sourceEntry = findOriginEntry(originArray, normalizedSource)
         targets.forEach { target ->
             val existingIndex = originArray.indexOfFirst { getOrigin(it) == target }
-            if (existingIndex >= 0 && iosEntry != null) originArray.remove(existingIndex)
-            iosEntry?.let { originArray.add(it.deepCopy().also { copy -> copy.put("origin", target) }) }
+            if (existingIndex >= 0 && sourceEntry != null) originArray.remove(existingIndex)
+            sourceEntry?.let { originArray.add(it.deepCopy().also { copy -> copy.put("origin", target) }) }
         }
 
         val cookiesArray = state["cookies"] as? ArrayNode ?: state.putArray("cookies")
-        val iosHost = hostKeyOf(normalizedIosOrigin)
-        val iosSource = cookiesArray.filterIsInstance<ObjectNode>().filter { getDomain(it) == iosHost }
+        val sourceHost = hostKeyOf(normalizedSource)
+        val sourceCookies = cookiesArray.filterIsInstance<ObjectNode>().filter { getDomain(it) == sourceHost }
 
-        targets.map(::hostKeyOf).distinct().filter { it != iosHost }.forEach { targetHost ->
-            val targetIds = iosSource.mapTo(hashSetOf(), ::cookieIdentity)
+        targets.map(::hostKeyOf).distinct().filter { it != sourceHost }.forEach { targetHost ->
+            val targetIds = sourceCookies.mapTo(hashSetOf(), ::cookieIdentity)
             // Walks backwards so that removing an element does not shift the indices still to be
             // visited.
             for (index in cookiesArray.size() - 1 downTo 0) {
@@ -125,13 +125,13 @@ object StorageState {
                     cookiesArray.remove(index)
                 }
             }
-            iosSource.forEach { source ->
+            sourceCookies.forEach { source ->
                 cookiesArray.add(source.deepCopy().also { copy -> copy.put("domain", targetHost) })
             }
         }
 
         writeStateFile(stateFile, state)
-        return listOf(normalizedIosOrigin) + targets
+        return listOf(normalizedSource) + targets
     }
 
     private fun readStateFile(path: Path): ObjectNode? =
@@ -163,12 +163,12 @@ object StorageState {
     private fun findOriginEntry(entries: ArrayNode, origin: String): ObjectNode? =
         entries.filterIsInstance<ObjectNode>().firstOrNull { getOrigin(it) == origin }
 
-    private fun findRelatedOriginEntries(entries: ArrayNode, iosOrigin: String): List<ObjectNode> =
+    private fun findRelatedOriginEntries(entries: ArrayNode, sourceOrigin: String): List<ObjectNode> =
         entries.filterIsInstance<ObjectNode>().filter { entry ->
             val origin = getOrigin(entry)
             // Only entries already in canonical local-host form qualify, so stored origins that
             // are malformed or not local are never used as seeds or targets.
-            origin != null && origin != iosOrigin && normalizeOrigin(origin) == origin && isSameSite(origin, iosOrigin)
+            origin != null && origin != sourceOrigin && normalizeOrigin(origin) == origin && isSameSite(origin, sourceOrigin)
         }
 
     private fun getStringField(node: JsonNode, field: String): String? {

@@ -25,7 +25,7 @@ class UrlProbe : StringValidator {
     override suspend fun validate(url: String) = runInterruptible(Dispatchers.IO) { probeUrl(url) }
 
     private companion object {
-        private const val TIMEOUT_MS = 1000
+        private const val CONNECT_TIMEOUT_MS = 1000
         private const val READ_TIMEOUT_MS = 5000
 
         fun probeUrl(url: String): Boolean {
@@ -33,8 +33,7 @@ class UrlProbe : StringValidator {
                 try {
                     // Proxy.NO_PROXY connects directly, ignoring system proxy settings. A scheme
                     // without an HttpURLConnection, such as file:, returns false.
-                    val c = URI(url).toURL().openConnection(Proxy.NO_PROXY) as? HttpURLConnection
-                    c ?: return false
+                    URI(url).toURL().openConnection(Proxy.NO_PROXY) as? HttpURLConnection ?: return false
                 } catch (_: URISyntaxException) {
                     return false
                 } catch (_: IllegalArgumentException) {
@@ -45,7 +44,7 @@ class UrlProbe : StringValidator {
                 }
             return try {
                 connection.requestMethod = "HEAD"
-                connection.connectTimeout = TIMEOUT_MS
+                connection.connectTimeout = CONNECT_TIMEOUT_MS
                 connection.readTimeout = READ_TIMEOUT_MS
                 // A redirect's own 3xx status already proves liveness, and following it would send
                 // more requests.
