@@ -43,13 +43,13 @@ object FindBugsGuide {
 	}
 
 	/** One skill of the guide without its front matter, with [tool] filled in. */
-	fun getSkill(skill: String, tool: String): String = fillPlaceholders(splitFrontMatter(skillPath(skill)).second, tool)
+	fun getSkill(skill: String, tool: String): String = fillPlaceholders(splitFrontMatter(readSkill(skill)).second, tool)
 
 	/** One skill of the guide as it is kept, front matter included, with [tool] filled in. */
-	fun getSkillFile(skill: String, tool: String): String = fillPlaceholders(skillPath(skill), tool)
+	fun getSkillFile(skill: String, tool: String): String = fillPlaceholders(readSkill(skill), tool)
 
 	/** Reads the file of a known skill; an unknown skill is rejected with the list of skills. */
-	private fun skillPath(skill: String): String {
+	private fun readSkill(skill: String): String {
 		val key = skill.trim().lowercase()
 		require(key in skills) {
 			"There is no skill `$skill`. The skills are ${skills.joinToString { "`$it`" }}: `find-bugs guide <skill>`."

@@ -45,7 +45,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * @property limit How long the whole run may take, across every runner.
  */
 class ProjectEngine(
-  private val runner: RunClient,
+  private val client: RunClient,
   private val history: RunStore,
   data: Path,
   private val toolchains: Toolchains = Toolchains.standard(),
@@ -196,13 +196,13 @@ class ProjectEngine(
     recorder: StepRecorder,
     limit: Duration,
   ): Pair<Ended, String> =
-    coroutineScope { RunTestCommand(label, command, recorder, limit, this@ProjectEngine, project, log).invokeWithScope(this) }
+    coroutineScope { RunTestCommand(label, command, recorder, limit, this@ProjectEngine, project, log).run(this) }
 
   /** The client that starts this engine's runs. */
-  internal fun getRunner(): RunClient = runner
+  internal fun getClient(): RunClient = client
 
   /** The run with [id], while the client still lists it. */
-  internal fun findResponseFor(id: String): RunResponse? = runner.findRun(id)
+  internal fun findRun(id: String): RunResponse? = client.findRun(id)
 
   /** Whether [name] resolves, links followed, to a regular file inside [project]. */
   private fun isFileInside(project: Path, name: String): Boolean =
@@ -348,7 +348,7 @@ class ProjectEngine(
 
   /** Starts a test command as a run, records its output and waits for it to end. */
   private class RunTestCommand(
-    private val specPath: String,
+    private val label: String,
     private val command: TestCommand,
     private val recorder: StepRecorder,
     private val timeout: Duration,
@@ -356,9 +356,9 @@ class ProjectEngine(
     private val path: Path,
     private val outputFile: Path,
   ) {
-    suspend fun invokeWithScope(scope: kotlinx.coroutines.CoroutineScope): kotlin.Pair<Ended, String> {
+    suspend fun run(scope: CoroutineScope): Pair<Ended, String> {
       val request = RunConfigurationRequest(
-        name = "Tests · " + specPath.substringAfterLast('/'),
+        name = "Tests · " + label.substringAfterLast('/'),
         launch = RunLaunch(
           mode = "shell",
           executable = "/bin/sh",
@@ -373,7 +373,7 @@ class ProjectEngine(
         withContext(NonCancellable) { ProjectEngineStartRun(engine, path, request).startRun(this) }
       } catch (failure: InstallFailure) {
         // A refused install ends with empty output and nothing written to the output file.
-        return kotlin.Pair(Ended.Refused(failure.message), "")
+        return Pair(Ended.Refused(failure.message), "")
       }
 
       val output = StringBuilder()
@@ -388,7 +388,7 @@ class ProjectEngine(
       // A failure while waiting is held back and rethrown only after a live run is stopped.
       val finished: RunResponse? = try {
         withTimeoutOrNull(timeout) {
-          engine.getRunner().runs.first { ProjectEngineRunEnded(run.id).hasEndedRun(it) }
+          engine.getClient().runs.first { ProjectEngineRunEnded(run.id).hasEndedRun(it) }
           ProjectEngineFetchRun(engine, run).fetchRun(this) ?: ProjectEngineFetchRunStatus(engine, run).fetchRunStatus(this)
         }
       } catch (caught: Throwable) {
@@ -397,9 +397,9 @@ class ProjectEngine(
       }
 
       // Stop the run if it is still going, whether the wait ended, timed out or failed.
-      val live = engine.getRunner().runs.value.any { it.id == run.id && it.endedAt == null }
+      val live = engine.getClient().runs.value.any { it.id == run.id && it.endedAt == null }
       if (live) {
-        withContext(NonCancellable) { engine.getRunner().stop(run.id) }
+        withContext(NonCancellable) { engine.getClient().stop(run.id) }
       }
       waitFailure?.let { throw it }
 
@@ -413,7 +413,7 @@ class ProjectEngine(
         finished.exitCode == 0 -> Ended.Passed
         else -> Ended.Failed(finished.exitCode)
       }
-      return kotlin.Pair(ended, output.toString())
+      return Pair(ended, output.toString())
     }
   }
 }

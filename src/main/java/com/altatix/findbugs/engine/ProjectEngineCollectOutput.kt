@@ -21,7 +21,7 @@ internal class ProjectEngineCollectOutput(
    */
   suspend fun collectOutput(scope: CoroutineScope) {
     engine
-      .getRunner()
+      .getClient()
       .streamOutput(response.id)
       .collect(ProjectEngineOutputWriter(builder, logSink, logPath))
   }

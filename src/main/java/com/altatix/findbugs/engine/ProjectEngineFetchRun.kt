@@ -11,5 +11,5 @@ internal class ProjectEngineFetchRun(
   /**
    * Looks up by the id of the run given here; the result may be null.
    */
-  suspend fun fetchRun(scope: CoroutineScope): RunResponse? = engine.findResponseFor(response.id)
+  suspend fun fetchRun(scope: CoroutineScope): RunResponse? = engine.findRun(response.id)
 }

@@ -11,5 +11,5 @@ internal class ProjectEngineFetchRunStatus(
   /**
    * Asks the runner on every call; unlike fetchRun, the result is never null.
    */
-  suspend fun fetchRunStatus(scope: CoroutineScope): RunResponse = engine.getRunner().getRunStatus(response.id)
+  suspend fun fetchRunStatus(scope: CoroutineScope): RunResponse = engine.getClient().getRunStatus(response.id)
 }

@@ -16,7 +16,7 @@ internal class ProjectEngineStartRun(
   /**
    * A random UUID suffix gives repeated starts distinct run names.
    */
-  suspend fun startRun(scope: CoroutineScope): RunResponse = engine.getRunner().createRun(
+  suspend fun startRun(scope: CoroutineScope): RunResponse = engine.getClient().createRun(
     path,
     "find-bugs:tests:${UUID.randomUUID()}",
     request,

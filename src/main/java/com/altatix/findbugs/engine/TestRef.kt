@@ -19,7 +19,7 @@ sealed interface TestRef {
      * A draft with a header comment is labelled as a Playwright spec.
      */
     override val label get() =
-      if (com.altatix.findbugs.suite.SpecHeader.hasHeaderComment(source)) "draft.pw.ts" else "draft.yaml"
+      if (SpecHeader.hasHeaderComment(source)) "draft.pw.ts" else "draft.yaml"
   }
 
   /** A set of spec files. */

@@ -27,12 +27,11 @@ internal class RunEventCollector(
     internal suspend fun handleEvent(event: SpecEvent) {
         when (event) {
             // The stream opens by saying what is about to run.
-            is SpecEvent.Began ->
-                null.also {
-                    // Set before any Failed event of this test so failure entries carry its title.
-                    currentTest.element = event.title
-                    sink("Test: ${event.title}")
-                }
+            is SpecEvent.Began -> {
+                // Set before any Failed event of this test so failure entries carry its title.
+                currentTest.element = event.title
+                sink("Test: ${event.title}")
+            }
 
             is SpecEvent.StepBegan ->
                 sink("  Step: ${event.title}")

@@ -60,15 +60,15 @@ data class FlowSteps(
       } catch (_: YAMLException) {
         return null
       }
-      val flow = docs.firstOrNull() as? MappingNode
+      val header = docs.firstOrNull() as? MappingNode
       // With a header mapping, a missing or non-sequence second document returns null rather than
       // an empty main list.
-      val main = (if (flow != null) docs.getOrNull(1) else docs.firstOrNull()) as? SequenceNode
+      val main = (if (header != null) docs.getOrNull(1) else docs.firstOrNull()) as? SequenceNode
         ?: return null
       return FlowSteps(
-        start = findLinesForKey(flow, "onFlowStart"),
+        start = findLinesForKey(header, "onFlowStart"),
         main = main.toLines(),
-        complete = findLinesForKey(flow, "onFlowComplete"),
+        complete = findLinesForKey(header, "onFlowComplete"),
       )
     }
 

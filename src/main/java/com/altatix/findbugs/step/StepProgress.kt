@@ -14,8 +14,8 @@ class StepProgress(private val steps: FlowSteps) {
      * statuses shares positions with this list: nextIndex returns flat indices in start, main,
      * complete order, and those index both.
      */
-    private val lineIndices: List<Int> = steps.lines
-    private val statuses = MutableList(lineIndices.size) { StepStatus.PENDING }
+    private val lines: List<Int> = steps.lines
+    private val statuses = MutableList(lines.size) { StepStatus.PENDING }
 
     /**
      * Which part of the flat step list (start + main + complete) the next started command is
@@ -28,7 +28,7 @@ class StepProgress(private val steps: FlowSteps) {
     private var mainCursor = 0
     private var completeCursor = 0
 
-    private var open = 0 // Level of nested commands
+    private var depth = 0 // Level of nested commands
     private var currentIndex: Int? = null // step shown "RUNNING" (null = nothing to flip)
 
     // True when a finish line carried no status, so the status is expected on a following line.
@@ -36,7 +36,7 @@ class StepProgress(private val steps: FlowSteps) {
 
     /** The ordered checklist steps, reflecting the latest flips. */
     fun buildSteps(): List<FlowStep> {
-        return lineIndices.mapIndexed { i, lineIndex -> FlowStep(lineIndex, statuses[i]) }
+        return lines.mapIndexed { i, line -> FlowStep(line, statuses[i]) }
     }
 
     /** Feed one log line. Returns true if any step status changed. */
@@ -53,7 +53,7 @@ class StepProgress(private val steps: FlowSteps) {
 
         // A new log line while a status was still expected: close that step as COMPLETED
         // before this line opens or closes anything.
-        val closedByProbe = awaitingStatus && finishCurrent(StepStatus.COMPLETED)
+        val closedPending = awaitingStatus && finishCurrent(StepStatus.COMPLETED)
         awaitingStatus = false
 
         val verb = m.groupValues[1]
@@ -64,19 +64,19 @@ class StepProgress(private val steps: FlowSteps) {
             val status = TERMINAL_STATUSES.firstOrNull { text.endsWith(" ${it.name}") }
             if (status == null) {
                 awaitingStatus = true // status on the next line
-                return closedByProbe
+                return closedPending
             }
-            return finishCurrent(status) || closedByProbe
+            return finishCurrent(status) || closedPending
         }
         // Strip the `RUNNING` status some start lines carry before matching a step's description.
-        return startNextStep(text.removeSuffix(" RUNNING")) || closedByProbe
+        return startNextStep(text.removeSuffix(" RUNNING")) || closedPending
     }
 
     /** Open the next step (or discard it) and mark it RUNNING. */
     private fun startNextStep(text: String): Boolean {
         // The depth rises for every start, nested or not, so that finish lines balance it; only a
         // start at depth zero uses a cursor.
-        val nested = open++ > 0
+        val nested = depth++ > 0
         if (nested) return false
         val next = when (part) {
             Part.START -> {
@@ -114,9 +114,9 @@ class StepProgress(private val steps: FlowSteps) {
     /** Close the open nested body, or set [status] on the open step. */
     private fun finishCurrent(status: StepStatus): Boolean {
         // A finish with no open command is ignored, which keeps the depth from going negative.
-        if (open == 0) return false
-        open--
-        if (open > 0) return false // a nested body's completion, the step is still open
+        if (depth == 0) return false
+        depth--
+        if (depth > 0) return false // a nested body's completion, the step is still open
         val idx = currentIndex
         currentIndex = null
         // This is set before the null check, so a top-level failure of a discarded command also

@@ -60,9 +60,9 @@ data class FlowHeader(
                 // SafeConstructor builds only standard YAML types, so tags cannot create arbitrary
                 // objects.
                 val yaml = Yaml(SafeConstructor(opts))
-                val first = yaml.loadAll(content).iterator()
+                val documents = yaml.loadAll(content).iterator()
                 // no document at all: no config
-                if (first.hasNext()) first.next() else null
+                if (documents.hasNext()) documents.next() else null
             } catch (_: YAMLException) {
                 return null
             }
@@ -71,7 +71,7 @@ data class FlowHeader(
             val map = config as? Map<*, *> ?: return null
             // Comment notes are read only above the first trimmed `---`; a file that starts with
             // one has none.
-            val synopsis = content.lineSequence()
+            val notes = content.lineSequence()
                 .map { trimLine(it) }
                 .takeWhile { isNotSeparator(it) }
                 .filter { isCommentLine(it) }
@@ -81,8 +81,8 @@ data class FlowHeader(
                 url = stringOrNull(map, "url"),
                 appId = stringOrNull(map, "appId"),
                 name = stringOrNull(map, "name"),
-                scenario = findValue(synopsis, "scenario"),
-                expected = findValue(synopsis, "expect"),
+                scenario = findValue(notes, "scenario"),
+                expected = findValue(notes, "expect"),
             )
         }
 
@@ -92,8 +92,8 @@ data class FlowHeader(
         private fun stringOrNull(map: Map<*, *>, key: String): String? =
             (map[key] as? String)?.trim()?.ifEmpty { null }
 
-        private fun findValue(synopsis: List<Pair<String, String>>, key: String): String? =
-            synopsis.firstOrNull { it.first == key }?.second?.ifEmpty { null }
+        private fun findValue(notes: List<Pair<String, String>>, key: String): String? =
+            notes.firstOrNull { it.first == key }?.second?.ifEmpty { null }
 
         private fun trimLine(line: String): String = line.trim()
 

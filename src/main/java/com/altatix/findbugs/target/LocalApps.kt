@@ -80,14 +80,14 @@ object LocalApps {
         commandByPid: Map<Long, String>,
     ): List<LocalApp> = coroutineScope {
         val extra = urls.mapNotNull { portOf(it) }
-            .filter { url -> listeners.none { it.port == url } }
+            .filter { port -> listeners.none { it.port == port } }
             .map { Listener(null, "127.0.0.1", it) }
         val candidates = (listeners + extra).filter { it.port !in excludedPorts }
         // Keeps at most 64 ports. groupBy keeps first-seen order, so the sorted lsof/ss ports come
         // first and ports added only from urls are the first to be dropped.
         val groups = candidates.groupBy { it.port }.entries.take(64)
         val semaphore = Semaphore(12)
-        val htmlResults = groups.map { (port, group) ->
+        val answered = groups.map { (port, group) ->
             async {
                 semaphore.withPermit {
                     // Tries each distinct host on the port until one answers. The first listener
@@ -97,14 +97,14 @@ object LocalApps {
                 }
             }
         }.awaitAll().filterNotNull()
-        val pids = htmlResults.mapNotNull { it.first.pid }.distinct()
+        val pids = answered.mapNotNull { it.first.pid }.distinct()
         val cwds = cwdByPid(pids)
         val described = runInterruptible(Dispatchers.IO) { pids.associateWith { describe(it) } }
         // Ports that answered without "html" in the content type are still listed, just not marked
         // as a page.
-        val htmlPorts = htmlResults.filter { (_, type) -> "html" in type }.map { it.first.port }.toSet()
+        val htmlPorts = answered.filter { (_, type) -> "html" in type }.map { it.first.port }.toSet()
         val detections = runInterruptible(Dispatchers.IO) { detectPrograms(pids, described, cwds, root) }
-        toLocalApps(htmlResults.map { it.first }, described, cwds, commandByPid, root, System.getProperty("user.home"), htmlPorts, detections)
+        toLocalApps(answered.map { it.first }, described, cwds, commandByPid, root, System.getProperty("user.home"), htmlPorts, detections)
     }
 
     fun toLocalApps(
